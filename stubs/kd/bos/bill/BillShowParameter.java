@@ -1,0 +1,26 @@
+// Stands in for the host platform: what a bill is opened with, its primary key among it.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+
+    private Object pkId;
+    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+}

@@ -1,0 +1,23 @@
+// Stands in for the host platform: the plug-in and callback id that a confirm's answer goes to.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class ConfirmCallBackListener {
+
+    private final String callBackId;
+    private final IFormPlugin plugin;
+
+    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public IFormPlugin getPlugin() {
+        return plugin;
+    }
+}

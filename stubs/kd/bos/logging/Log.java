@@ -1,0 +1,15 @@
+// Stands in for the host platform: a logger.
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message, Object... args);
+
+    void warn(String message, Object... args);
+
+    void error(String message, Object... args);
+
+    void error(String message, Throwable throwable);
+
+    void error(Throwable throwable);
+}

@@ -1,0 +1,16 @@
+// Stands in for the host platform: empty checks of collections and maps.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}
