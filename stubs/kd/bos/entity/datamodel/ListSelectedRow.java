@@ -1,0 +1,15 @@
+// Stands in for the host platform: a row selected in a list, known by its primary key.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+
+    private final Object primaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+}

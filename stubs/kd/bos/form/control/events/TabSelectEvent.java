@@ -1,0 +1,18 @@
+// Stands in for the host platform: raised when a user selects a tab page.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TabSelectEvent extends EventObject {
+
+    private final String tabKey;
+
+    public TabSelectEvent(Object source, String tabKey) {
+        super(source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
+    }
+}

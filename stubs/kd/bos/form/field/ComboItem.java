@@ -1,0 +1,23 @@
+// Stands in for the host platform: one choice of a drop-down filter.
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ComboItem {
+
+    private final LocaleString caption;
+    private final String value;
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

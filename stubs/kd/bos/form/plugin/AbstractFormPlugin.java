@@ -1,0 +1,89 @@
+// Stands in for the host platform: the base of form plug-ins: the events the runtime raises, each doing nothing by default.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
+
+    private IFormView view;
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getControl(key).addClickListener(this);
+        }
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
+    }
+}
