@@ -1,9 +1,21 @@
 package kd.tdc.tlmg;
 
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -82,5 +94,62 @@ public final class TestData {
      */
     public static void grant(String entity, String permItem) {
         PermissionServiceHelper.grant(USER_ID, entity, permItem, null);
+    }
+
+    /**
+     * The start of a day given as "yyyy-MM-dd".
+     */
+    public static Date day(String text) {
+        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * Opens a record form of the talent file detail page as the detail page embeds it (the
+     * employee id, the end date and any further name / value pairs), under the talent file list.
+     */
+    public static FormView openRecords(String formId, DynamicObject employee, Date endDate, Object... nameValues) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParam("employee", employee.getLong("id"));
+        parameter.setCustomParam("enddate", endDate);
+        for (int i = 0; i < nameValues.length; i += 2) {
+            parameter.setCustomParam((String) nameValues[i], nameValues[i + 1]);
+        }
+        return FormView.open(parameter, ListView.openList("tlmg_talentfile"));
+    }
+
+    /**
+     * The values of a field in the rows of a form's entry, as text.
+     */
+    public static List<String> column(FormView view, String entry, String field) {
+        return view.getModel().getEntryEntity(entry).stream().map(row -> row.getString(field)).collect(Collectors.toList());
+    }
+
+    /**
+     * The employee's roster row.
+     */
+    public static DynamicObject roster(DynamicObject employee) {
+        return BusinessDataServiceHelper.loadSingle("tlmg_talentmanagelist", "id,managestatus",
+                new QFilter[]{new QFilter("employee", "=", employee.getPkValue())});
+    }
+
+    /**
+     * Raises afterDoOperation of the operation on the view's plug-ins with the result: a run that
+     * begins behind a check in beforeDoOperation (the licence).
+     */
+    public static void afterOperation(FormView view, String operateKey, OperationResult result) {
+        AfterDoOperationEventArgs args = new AfterDoOperationEventArgs(new AbstractOperate(operateKey, null) {
+        }, result);
+        view.getPlugins().forEach(plugin -> plugin.afterDoOperation(args));
+    }
+
+    /**
+     * Sets the years the employee has served in the company on its current employment relation.
+     */
+    public static void serviceLength(DynamicObject employee, String years) {
+        DynamicObject relation = BusinessDataServiceHelper.loadSingle("hrpi_empentrel", "servicelength",
+                new QFilter[]{new QFilter("employee", "=", employee.getPkValue())});
+        relation.set("servicelength", new BigDecimal(years));
+        BusinessDataServiceHelper.save(relation);
     }
 }

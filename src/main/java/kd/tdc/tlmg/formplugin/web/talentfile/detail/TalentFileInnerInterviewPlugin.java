@@ -138,8 +138,8 @@ public class TalentFileInnerInterviewPlugin extends HRCoreBaseBillList implement
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         if ("evaluation".equals(hyperLinkClickEvent.getFieldName())) {
             int index = hyperLinkClickEvent.getRowIndex();
-            // The row's id field holds the record id used both for the detail lookup and by the
-            // opened form.
+            // The row's id field holds the record id used for the detail lookup; the opened form
+            // gets the details found.
             long id = Long.parseLong(getView().getModel().getValue("id", index).toString());
             String info = ResManager.loadKDString("未参加面试或无面试结果。", "TalentFileInnerInterviewPlugin_0", "tdc-tlmg-formplugin");
 
@@ -152,7 +152,7 @@ public class TalentFileInnerInterviewPlugin extends HRCoreBaseBillList implement
 
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("tlmg_talentfileevalu");
-            formShowParameter.setCustomParam("id", id);
+            formShowParameter.setCustomParam("interviewInfoList", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(list));
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             //打开模态页面
             getView().showForm(formShowParameter);

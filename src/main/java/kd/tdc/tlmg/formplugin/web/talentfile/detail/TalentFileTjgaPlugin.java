@@ -199,7 +199,7 @@ public class TalentFileTjgaPlugin extends HRCoreBaseBillList implements HyperLin
         if ("applybillno".equals(fieldName)) {
             DynamicObject entryRow = getModel().getEntryRowEntity("entryentity", evt.getRowIndex());
             BillShowParameter billShowParameter = new BillShowParameter();
-            Long applyBillId = entryRow.getLong("applyBillId");
+            Long applyBillId = entryRow.getLong("applybillid");
             // The bill opens only for a nonzero application id, read-only, in a new main tab.
             if (applyBillId != 0) {
                 billShowParameter.setFormId("tjga_cerapply");

@@ -89,7 +89,7 @@ public class TalentFileUpdatePlugin extends AbstractFormPlugin implements Before
         long empGroupId = talentFileDO.getLong("empgroup");
         getView().getModel().setValue("org", orgId);
         // 行政组织
-        getView().getModel().setValue("adminOrg", adminOrgId);
+        getView().getModel().setValue("adminorg", adminOrgId);
         getView().getModel().setValue("empgroup", empGroupId);
         getView().setStatus(OperationStatus.EDIT);
         getView().getPageCache().put("employee", employeeId + "");
