@@ -65,7 +65,8 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 /**
  * Opening a form builds its model from the metadata (a bill opened with a pk id loads that stored
  * object), creates its plug-ins and raises preOpenForm, loadCustomControlMetas, registerListener,
- * afterCreateNewData, beforeBindData and afterBindData. What the plug-ins show (visibility, texts,
+ * afterCreateNewData, beforeBindData and afterBindData; values set while it opens raise no
+ * propertyChanged. What the plug-ins show (visibility, texts,
  * notifications, confirms, forms opened, client actions, data returned) is kept here for a run to
  * read; the public methods under "The user's part" play what a user does.
  */
@@ -103,6 +104,7 @@ public class FormView implements IFormView {
     private OperationStatus status;
     private Object returnData;
     private boolean closed;
+    private boolean opened;
 
     protected FormView(FormMetadata metadata, FormShowParameter showParameter, FormView parent) {
         this.metadata = metadata;
@@ -161,6 +163,7 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         plugins.forEach(plugin -> plugin.afterBindData(event));
         afterBindData();
+        opened = true;
     }
 
     /**
@@ -191,7 +194,11 @@ public class FormView implements IFormView {
                 dataEntity.set("id", stored.getPkValue());
             }
         }
-        Consumer<PropertyChangedArgs> listener = args -> plugins.forEach(plugin -> plugin.propertyChanged(args));
+        Consumer<PropertyChangedArgs> listener = args -> {
+            if (opened) {
+                plugins.forEach(plugin -> plugin.propertyChanged(args));
+            }
+        };
         return new AbstractFormDataModel(type, dataEntity, listener) {
         };
     }

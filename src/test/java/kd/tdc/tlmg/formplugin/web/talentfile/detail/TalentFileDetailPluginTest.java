@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,7 @@ class TalentFileDetailPluginTest {
     void detailPageShowsBaseInfoEducationSectionsAndAnchors() {
         person.set("nationality", TestData.save("bd_country", "name", "中国"));
         person.set("nativeplace", "杭州");
-        person.set("beginservicedate", java.sql.Date.valueOf(LocalDate.now().minusMonths(30)));
+        person.set("beginservicedate", TestData.day(LocalDate.now().minusMonths(30).toString()));
         TestData.save("hrpi_pereduexp", "person", person, "admissiondate", TestData.day("2010-09-01"),
                 "collegedepartment", "计算机系", "ishighestdegree", "0", "isoverseas", Boolean.FALSE);
         TestData.save("hrpi_pereduexp", "person", person, "admissiondate", TestData.day("2014-09-01"),
@@ -92,13 +93,13 @@ class TalentFileDetailPluginTest {
 
     @Test
     void postHistoryRowsCarryValuesAndShowLineFlagsAndHideEmptyFields() {
-        TestData.save("hrpi_empposorgrel", "employee", employee, "adminorg", dept, "apositiontype", "1",
+        TestData.save("hrpi_empposorgrel", "employee", employee, "apositiontype", "1",
                 "position", TestData.save("hbpm_positionhr", "name", "工程师"), "iscurrentversion", Boolean.TRUE,
                 "startdate", TestData.day("2020-01-01"), "enddate", TestData.day("2022-12-31"));
 
         FormView view = openDetail(TestData.file(employee, "1", dept));
 
-        assertEquals(List.of("研发部", "研发部"), TestData.column(view, "empentryentity", "empadminorg"));
+        assertEquals("研发部", view.getModel().getValue("empadminorg", 0));
         assertEquals(List.of("", "2022-12-31"), TestData.column(view, "empentryentity", "empenddate"));
         assertEquals("工程师", view.getModel().getValue("empposition", 1));
         assertEquals(List.of("1", "0"), TestData.column(view, "empentryentity", "isempshowline"));
@@ -107,6 +108,7 @@ class TalentFileDetailPluginTest {
         assertTrue(posts.isChildVisible(0, "empcompany"));
         assertFalse(posts.isChildVisible(1, "empcompany"));
         assertFalse(posts.isChildVisible(1, "labelap51"));
+        assertFalse(posts.isChildVisible(1, "empadminorg"));
         assertTrue(view.isVisible("empentryentity"));
         assertFalse(view.isVisible("empemptypanel"));
     }
@@ -128,7 +130,7 @@ class TalentFileDetailPluginTest {
         assertEquals("1", shown(view, "tlmg_talentfiletjga").get(0).getCustomParam("datastatus"));
         FormShowParameter committee = shown(view, "tlmg_talentfilecomm").get(0);
         assertEquals("committee", committee.getOpenStyle().getTargetKey());
-        assertEquals(LocalDate.now().toString(), new java.sql.Date(((Date) committee.getCustomParam("enddate")).getTime()).toString());
+        assertEquals(LocalDate.now(), ((Date) committee.getCustomParam("enddate")).toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
     @Test
@@ -145,7 +147,7 @@ class TalentFileDetailPluginTest {
 
     @Test
     void modifyRelationOpensTheUpdateFormOrLogsTheFailure() {
-        DynamicObject file = TestData.file(employee, "1", dept);
+        DynamicObject file = TestData.file(employee, "1", TestData.adminOrg("总部", TestData.save("bos_org", "name", "人才组织")));
         FormView view = openDetail(file);
 
         view.click("update");
@@ -160,6 +162,6 @@ class TalentFileDetailPluginTest {
 
         FormShowParameter update = shown(view, "tlmg_talentfileupdate").get(0);
         assertEquals(file.getPkValue(), update.getCustomParam("talentFileId"));
-        assertEquals("研发部", ((DynamicObject) view.getChild("tlmg_talentfileupdate").getModel().getValue("adminorg")).getString("name"));
+        assertEquals("总部", ((DynamicObject) view.getChild("tlmg_talentfileupdate").getModel().getValue("adminorg")).getString("name"));
     }
 }

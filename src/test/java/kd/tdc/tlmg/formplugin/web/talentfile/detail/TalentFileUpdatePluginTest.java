@@ -38,9 +38,7 @@ class TalentFileUpdatePluginTest {
         group = TestData.save("hbss_empgroup", "name", "骨干");
         employee = TestData.employee("E001", "张三", dept);
         TestData.serviceLength(employee, "1.0");
-        // A file with a management org cannot be opened here: beforeBindData sets "org" before it
-        // caches "empposrel", which propertyChanged parses (a fault of the plug-in).
-        file = TestData.file(employee, "1", TestData.adminOrg("总部", null));
+        file = TestData.file(employee, "1", TestData.adminOrg("总部", otherOrg));
         file.set("affiliateadminorg", dept);
         file.set("empgroup", group);
         file.set("empposrel", BusinessDataServiceHelper.loadSingle("hrpi_empposorgrel", "id", null));
@@ -64,8 +62,7 @@ class TalentFileUpdatePluginTest {
 
         assertEquals(dept.getPkValue(), view.getModel().getValue("adminorg_id"));
         assertEquals("骨干", ((DynamicObject) view.getModel().getValue("empgroup")).getString("name"));
-        assertNull(view.getModel().getValue("org"));
-        view.pickF7("org", otherOrg.getPkValue());
+        assertEquals(otherOrg.getPkValue(), view.getModel().getValue("org_id"));
         assertTrue(view.isVisible("tipsflex"));
         assertTrue(((Label) view.getControl("labelap")).getText().contains("【华东人才组织】"));
         view.pickF7("org", partnerOrg.getPkValue());
@@ -105,7 +102,7 @@ class TalentFileUpdatePluginTest {
 
         assertEquals(List.of(new FormView.Notification("error", "修改失败，该人才管理组织下已存在一份生效中的人才档案。")),
                 view.getNotifications());
-        assertNull(stored().get("org"));
+        assertEquals(otherOrg.getPkValue(), stored().getLong("org"));
         assertFalse(view.isClosed());
     }
 
@@ -126,7 +123,7 @@ class TalentFileUpdatePluginTest {
 
         assertEquals(List.of(new FormView.Notification("error", "操作失败。该人才档案状态已发生变更，请重新打开页面。")),
                 detail.getNotifications());
-        assertNull(stored().get("org"));
+        assertEquals(otherOrg.getPkValue(), stored().getLong("org"));
         assertTrue(view.isClosed());
     }
 }
