@@ -11,6 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.mvc.form.FormView;
@@ -123,6 +124,13 @@ public final class TestData {
      */
     public static List<String> column(FormView view, String entry, String field) {
         return view.getModel().getEntryEntity(entry).stream().map(row -> row.getString(field)).collect(Collectors.toList());
+    }
+
+    /**
+     * The text a label of the view shows.
+     */
+    public static String text(FormView view, String key) {
+        return ((Label) view.getControl(key)).getText();
     }
 
     /**

@@ -1,10 +1,9 @@
 // Stands in for the host platform: object checks of the HR layer.
 package kd.hr.hbp.common.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
 import java.util.Objects;
+
+import kd.bos.dataentity.utils.ObjectUtils;
 
 public class HRObjectUtils {
 
@@ -12,19 +11,7 @@ public class HRObjectUtils {
      * Null, an empty text, collection, map or array are empty.
      */
     public static boolean isEmpty(Object object) {
-        if (object == null) {
-            return true;
-        }
-        if (object instanceof CharSequence) {
-            return ((CharSequence) object).length() == 0;
-        }
-        if (object instanceof Collection) {
-            return ((Collection<?>) object).isEmpty();
-        }
-        if (object instanceof Map) {
-            return ((Map<?, ?>) object).isEmpty();
-        }
-        return object.getClass().isArray() && Array.getLength(object) == 0;
+        return ObjectUtils.isEmpty(object);
     }
 
     /**

@@ -1,6 +1,7 @@
 // Stands in for the sibling application: records operation logs of a form.
 package kd.tdc.tdcs.bussiness.application.external;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
@@ -32,10 +33,7 @@ public class BosLogService {
     public static void recordLocalStringOpLogWithNoOp(IFormView view, String entityNumber, String opKey,
                                                       MultiLangEnumBridge opName, MultiLangEnumBridge message,
                                                       Object x, Object y, String[] args) {
-        String text = message.loadKDString();
-        for (int i = 0; i < args.length; i++) {
-            text = text.replace("{" + i + "}", args[i]);
-        }
-        LogServiceHelper.addLog(view, opName.loadKDString(), text);
+        LogServiceHelper.addLog(view, opName.loadKDString(),
+                ResManager.loadKDString(message.loadKDString(), message.getResourceID(), entityNumber, (Object[]) args));
     }
 }

@@ -21,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Image;
-import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -41,10 +40,6 @@ class ActionResultPluginTest {
         TestData.reset();
         TestData.grant("tlmg_talentfile", "47150e89000000ac");
         org = TestData.adminOrg("D1", TestData.save("bos_org", "name", "T1"));
-    }
-
-    private static String text(FormView view, String label) {
-        return ((Label) view.getControl(label)).getText();
     }
 
     /**
@@ -98,13 +93,13 @@ class ActionResultPluginTest {
         FormView result = expireFromWizard(list);
         assertEquals("1", result.getFormShowParameter().getCustomParam("type"));
         assertEquals((String) list.getShownForms().get(0).getCustomParam("batchId"), result.getFormShowParameter().getCustomParam("batchId"));
-        assertEquals("人才档案失效中，请稍候。", text(result, "labeltip"));
+        assertEquals("人才档案失效中，请稍候。", TestData.text(result, "labeltip"));
         assertFalse(result.isVisible("successflex"));
 
         assertEquals(100, tickToEnd(result).getProgress());
-        assertEquals("失效完成", text(result, "labeltip"));
-        assertEquals("2", text(result, "successcount"));
-        assertEquals("人成功失效人才档案", text(result, "successtip"));
+        assertEquals("失效完成", TestData.text(result, "labeltip"));
+        assertEquals("2", TestData.text(result, "successcount"));
+        assertEquals("人成功失效人才档案", TestData.text(result, "successtip"));
         assertTrue(result.isVisible("successflex") && result.isVisible("btnclose"));
         assertFalse(result.isVisible("failflex") || result.isVisible("certresidueflex") || result.isVisible("btnbackground"));
         assertEquals("/images/pc/emotion/pt_xjcg_168_96.png", ((Image) result.getControl("imageap")).getUrl());
@@ -137,7 +132,7 @@ class ActionResultPluginTest {
         result.tickProgress("progressbarap");
         assertEquals(100, bar.getProgress());
         assertFalse(bar.isStarted());
-        assertEquals("3", text(result, "successcount"));
+        assertEquals("3", TestData.text(result, "successcount"));
     }
 
     @Test
@@ -152,11 +147,11 @@ class ActionResultPluginTest {
         FormView result = list.getChild("tlmg_actionresult");
 
         tickToEnd(result);
-        assertEquals("创建完成", text(result, "labeltip"));
-        assertEquals("0", text(result, "successcount"));
-        assertEquals("1", text(result, "failcount"));
-        assertEquals("人创建人才档案失败", text(result, "failtip"));
-        assertEquals("0", text(result, "certcount"));
+        assertEquals("创建完成", TestData.text(result, "labeltip"));
+        assertEquals("0", TestData.text(result, "successcount"));
+        assertEquals("1", TestData.text(result, "failcount"));
+        assertEquals("人创建人才档案失败", TestData.text(result, "failtip"));
+        assertEquals("0", TestData.text(result, "certcount"));
         assertTrue(result.isVisible("failflex") && result.isVisible("certresidueflex"));
         assertEquals("/images/pc/emotion/hr_inform_168_96.png", ((Image) result.getControl("imageap")).getUrl());
         assertTrue(LogServiceHelper.getLogs().contains(new AppLog("tlmg_actionresult", "批量创建", "0人创建人才档案成功,1人创建人才档案失败")));
@@ -192,8 +187,8 @@ class ActionResultPluginTest {
         FormView result = expireFromWizard(list);
         assertEquals("0", result.getFormShowParameter().getCustomParam("startProgress"));
         assertFalse(((ProgressBar) result.getControl("progressbarap")).isStarted());
-        assertEquals("失效完成", text(result, "labeltip"));
-        assertEquals("0", text(result, "successcount"));
+        assertEquals("失效完成", TestData.text(result, "labeltip"));
+        assertEquals("0", TestData.text(result, "successcount"));
         assertFalse(result.isVisible("failflex"));
     }
 }

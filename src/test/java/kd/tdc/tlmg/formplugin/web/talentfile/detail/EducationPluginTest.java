@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.tlmg.TestData;
 
@@ -42,10 +41,6 @@ class EducationPluginTest {
         return FormView.open(parameter);
     }
 
-    private static String text(FormView view, String key) {
-        return ((Label) view.getControl(key)).getText();
-    }
-
     @Test
     void cardShowsItsRecordAndHidesEmptyTags() {
         FormView card = openCard(List.of(record("浙江大学", "计算机系")), 0);
@@ -54,8 +49,8 @@ class EducationPluginTest {
         assertEquals("计算机系", card.getModel().getValue("collegedepartment"));
         assertEquals("2014-09-01", card.getModel().getValue("admissiondate"));
         assertEquals("本科", card.getModel().getValue("education"));
-        assertEquals("最高学历", text(card, "ishighestdegree"));
-        assertEquals("985", text(card, "iscollegecharact1"));
+        assertEquals("最高学历", TestData.text(card, "ishighestdegree"));
+        assertEquals("985", TestData.text(card, "iscollegecharact1"));
         assertTrue(card.isVisible("iscollegecharact1"));
         assertFalse(card.isVisible("iscollegecharact2"));
         assertFalse(card.isVisible("isoverseas"));
@@ -91,9 +86,9 @@ class EducationPluginTest {
 
         assertEquals("浙江大学", card.getModel().getValue("graduateschool"));
         assertFalse(card.isVisible("collegedepartment"));
-        assertEquals("综合", text(card, "iscollegecharact4"));
+        assertEquals("综合", TestData.text(card, "iscollegecharact4"));
         assertFalse(card.isVisible("iscollegecharact5"));
-        assertEquals("+3", text(card, "labelapn"));
+        assertEquals("+3", TestData.text(card, "labelapn"));
         List<String> rest = SerializationUtils.deSerializeFromBase64(card.showTips("labelapn").getCustomParam("morelabel"));
         assertEquals(List.of("公立", "百年", "省属"), rest);
     }

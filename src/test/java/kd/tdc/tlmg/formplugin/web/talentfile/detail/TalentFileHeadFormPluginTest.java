@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Image;
-import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.tlmg.TestData;
 
@@ -32,10 +31,6 @@ class TalentFileHeadFormPluginTest {
 
     private FormView openHead() {
         return TalentFileDetailPluginTest.openDetail(file).getChild("tlmg_talentfilehead");
-    }
-
-    private static String text(FormView view, String key) {
-        return ((Label) view.getControl(key)).getText();
     }
 
     @Test
@@ -59,31 +54,31 @@ class TalentFileHeadFormPluginTest {
 
         FormView head = openHead();
 
-        assertEquals("张三", text(head, "name"));
-        assertEquals("E001", text(head, "number"));
+        assertEquals("张三", TestData.text(head, "name"));
+        assertEquals("E001", TestData.text(head, "number"));
         assertTrue(((Image) head.getControl("personimg")).getUrl().endsWith("/p/E001.png"));
         assertTrue(head.isVisible("iconwoman"));
         assertFalse(head.isVisible("iconman"));
-        assertEquals("华东公司", text(head, "company"));
-        assertEquals("研发部", text(head, "org"));
-        assertEquals("杭州", text(head, "workplace"));
-        assertEquals("工程师", text(head, "position"));
+        assertEquals("华东公司", TestData.text(head, "company"));
+        assertEquals("研发部", TestData.text(head, "org"));
+        assertEquals("杭州", TestData.text(head, "workplace"));
+        assertEquals("工程师", TestData.text(head, "position"));
         assertTrue(head.isVisible("positionicon"));
         assertFalse(head.isVisible("jobicon"));
-        assertEquals("华东人才组织", text(head, "bu"));
-        assertEquals("研发部", text(head, "adminorg"));
-        assertEquals("骨干", text(head, "empgroup"));
-        assertEquals("2024-01-01", text(head, "effdate"));
-        assertEquals("-", text(head, "expdate"));
-        assertEquals("李四", text(head, "leadername"));
-        assertEquals("P002", text(head, "leadernumber"));
+        assertEquals("华东人才组织", TestData.text(head, "bu"));
+        assertEquals("研发部", TestData.text(head, "adminorg"));
+        assertEquals("骨干", TestData.text(head, "empgroup"));
+        assertEquals("2024-01-01", TestData.text(head, "effdate"));
+        assertEquals("-", TestData.text(head, "expdate"));
+        assertEquals("李四", TestData.text(head, "leadername"));
+        assertEquals("P002", TestData.text(head, "leadernumber"));
         assertTrue(((String) head.getModel().getValue("leaderimg")).endsWith("/p/P002.png"));
-        assertEquals("王五", text(head, "orgownername"));
+        assertEquals("王五", TestData.text(head, "orgownername"));
         assertFalse(head.isVisible("moreflex"));
-        assertEquals("全职", text(head, "postype"));
-        assertEquals("正式", text(head, "posstatus"));
-        assertEquals("司龄3.8年", text(head, "entservicelen"));
-        assertEquals("工龄12.9年", text(head, "servicelen"));
+        assertEquals("全职", TestData.text(head, "postype"));
+        assertEquals("正式", TestData.text(head, "posstatus"));
+        assertEquals("司龄3.8年", TestData.text(head, "entservicelen"));
+        assertEquals("工龄12.9年", TestData.text(head, "servicelen"));
         assertTrue(head.isVisible("effect"));
         assertFalse(head.isVisible("expire"));
         assertFalse(head.getParentView().isVisible("headdefault"));
@@ -108,14 +103,14 @@ class TalentFileHeadFormPluginTest {
 
         assertTrue(head.isVisible("expire"));
         assertFalse(head.isVisible("effect"));
-        assertEquals("2023-06-30", text(head, "expdate"));
-        assertEquals("架构师", text(head, "position"));
+        assertEquals("2023-06-30", TestData.text(head, "expdate"));
+        assertEquals("架构师", TestData.text(head, "position"));
         assertTrue(head.isVisible("jobicon"));
         assertFalse(head.isVisible("positionicon"));
         assertTrue(head.isVisible("iconother"));
         assertFalse(head.isVisible("leaderflex"));
         assertTrue(head.isVisible("orgflex"));
-        assertEquals("王五", text(head, "orgownername"));
+        assertEquals("王五", TestData.text(head, "orgownername"));
         assertFalse(head.isVisible("entservicelen"));
         assertFalse(head.isVisible("servicelen"));
         assertFalse(head.isVisible("company"));

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.tlmg.TestData;
 
@@ -36,10 +35,6 @@ class TalentFileSimpleCardPluginTest {
         parameter.setFormId("tlmg_talentfilesimplecard");
         parameter.setCustomParam("talentfile", file.getPkValue());
         return FormView.open(parameter);
-    }
-
-    private static String text(FormView view, String key) {
-        return ((Label) view.getControl(key)).getText();
     }
 
     /**
@@ -71,21 +66,21 @@ class TalentFileSimpleCardPluginTest {
 
         FormView card = openCard();
 
-        assertEquals("张三", text(card, "name"));
-        assertEquals("E001", text(card, "number"));
+        assertEquals("张三", TestData.text(card, "name"));
+        assertEquals("E001", TestData.text(card, "number"));
         assertEquals("/p/E001.png", card.getModel().getValue("personimg"));
         assertTrue(card.isVisible("iconman"));
         assertFalse(card.isVisible("iconother"));
-        assertEquals("华东公司", text(card, "company"));
-        assertEquals("研发部", text(card, "org"));
-        assertEquals("杭州", text(card, "workplace"));
-        assertEquals("工程师", text(card, "position"));
+        assertEquals("华东公司", TestData.text(card, "company"));
+        assertEquals("研发部", TestData.text(card, "org"));
+        assertEquals("杭州", TestData.text(card, "workplace"));
+        assertEquals("工程师", TestData.text(card, "position"));
         assertTrue(card.isVisible("labelap"));
-        assertEquals("华东人才组织", text(card, "bu"));
-        assertEquals("研发部", text(card, "adminorg"));
-        assertEquals("骨干", text(card, "empgroup"));
-        assertEquals("2024-01-01", text(card, "effdate"));
-        assertEquals("-", text(card, "expdate"));
+        assertEquals("华东人才组织", TestData.text(card, "bu"));
+        assertEquals("研发部", TestData.text(card, "adminorg"));
+        assertEquals("骨干", TestData.text(card, "empgroup"));
+        assertEquals("2024-01-01", TestData.text(card, "effdate"));
+        assertEquals("-", TestData.text(card, "expdate"));
         assertFalse(card.isVisible("emptyleader"));
         assertFalse(card.isVisible("emptyorgowner"));
         assertEquals(List.of("赵六", "李四"), names(card, "leaderflex"));
