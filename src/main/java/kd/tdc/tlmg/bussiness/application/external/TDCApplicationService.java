@@ -23,8 +23,7 @@ public class TDCApplicationService {
      */
     public List<Map<String, Object>> listInterviewRecord(long empId, Date start, Date end) {
         DynamicObject[] appFiles = BusinessDataServiceHelper.load("tsirm_appfile", "id,position,applytime,operatetime,filestatus",
-                new QFilter[]{new QFilter("employee", "=", empId), new QFilter("applytime", ">=", start),
-                        new QFilter("applytime", "<=", end)}, "applytime desc");
+                inRange(empId, "applytime", start, end), "applytime desc");
         List<Map<String, Object>> result = new ArrayList<>(appFiles.length);
         for (DynamicObject appFile : appFiles) {
             Map<String, Object> map = new HashMap<>(8);
@@ -68,8 +67,7 @@ public class TDCApplicationService {
         DynamicObject[] nominations = BusinessDataServiceHelper.load("cadm_nominate",
                 "acompany,aadminorg,aposition,astandardposition,ajob,positiontype,apostype,appointtype,nominateper,"
                         + "nominatedate,appointreason,appointstatus,terminationidea",
-                new QFilter[]{new QFilter("employee", "=", empId), new QFilter("nominatedate", ">=", start),
-                        new QFilter("nominatedate", "<=", end)}, "nominatedate");
+                inRange(empId, "nominatedate", start, end), "nominatedate");
         List<Map<String, Object>> result = new ArrayList<>(nominations.length);
         for (DynamicObject nomination : nominations) {
             Map<String, Object> map = new HashMap<>(16);
@@ -97,8 +95,7 @@ public class TDCApplicationService {
     public List<Map<String, Object>> listTenureRecord(long empId, Date start, Date end) {
         DynamicObject[] tenures = BusinessDataServiceHelper.load("cadm_tenure",
                 "id,company,adminorg,position,standardpost,job,apostype,apositiontype,realstartdate,realenddate,tenurestatus",
-                new QFilter[]{new QFilter("employee", "=", empId), new QFilter("realstartdate", ">=", start),
-                        new QFilter("realstartdate", "<=", end)}, "realstartdate desc");
+                inRange(empId, "realstartdate", start, end), "realstartdate desc");
         List<Map<String, Object>> result = new ArrayList<>(tenures.length);
         for (DynamicObject tenure : tenures) {
             Map<String, Object> map = new HashMap<>(16);
@@ -143,5 +140,13 @@ public class TDCApplicationService {
             }
         }
         return result;
+    }
+
+    /**
+     * The employee's rows whose date field lies between start and end.
+     */
+    private static QFilter[] inRange(long empId, String dateField, Date start, Date end) {
+        return new QFilter[]{new QFilter("employee", "=", empId), new QFilter(dateField, ">=", start),
+                new QFilter(dateField, "<=", end)};
     }
 }
