@@ -42,7 +42,6 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ProgressEvent;
-import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -502,8 +501,6 @@ public class FormView implements IFormView {
         RequestContext.get().beginRequest();
         Tab tab = getControl(tabKey);
         tab.activeTab(tabPageKey);
-        TabSelectEvent event = new TabSelectEvent(tab, tabPageKey);
-        new ArrayList<>(tab.getTabSelectListeners()).forEach(listener -> listener.tabSelected(event));
     }
 
     /**
@@ -647,6 +644,13 @@ public class FormView implements IFormView {
 
     public boolean isClosed() {
         return closed;
+    }
+
+    /**
+     * Whether the form has opened: its data is bound and the user's part has begun.
+     */
+    public boolean isOpened() {
+        return opened;
     }
 
     /**

@@ -81,6 +81,8 @@ class BatchOpGuideCommonPluginTest {
         wizard.setValue("adminorg", List.of(org.getPkValue()));
         wizard.click("btnfilter");
         assertEquals("confirmlist", ((Tab) wizard.getControl("tabap")).getCurrentTab());
+        assertTrue(wizard.isVisible("btnexpire") && wizard.isVisible("btnpre"));
+        assertFalse(wizard.isVisible("btnfilter") || wizard.isVisible("btncreate"));
         assertEquals(Map.of(active.getLong("id"), "1"), rows(wizard, "entryentity", "employee", "managestatus"));
         assertEquals(Map.of(expired.getLong("id"), "2|1|无生效中的人才档案", none.getLong("id"), "3|1|无生效中的人才档案",
                 busy.getLong("id"), "1|2|存在处理中的提名单据：N1，不可失效人才档案。"),
@@ -88,6 +90,9 @@ class BatchOpGuideCommonPluginTest {
         assertEquals("待执行人员名单（1）", caption(wizard, "tabpageap2"));
         assertEquals("不满足条件人员名单（3）", caption(wizard, "tabpageap3"));
 
+        wizard.click("btnpre");
+        assertTrue(wizard.isVisible("btnfilter"));
+        assertFalse(wizard.isVisible("btnexpire") || wizard.isVisible("btnpre"));
         wizard.setValue("filtertype", "2");
         assertTrue(wizard.isVisible("byperson") && !wizard.isVisible("byscope"));
         wizard.setValue("addemployeef7", List.of(none.getPkValue(), active.getPkValue()));
@@ -141,6 +146,8 @@ class BatchOpGuideCommonPluginTest {
         assertTrue(wizard.getModel().getEntryEntity("entryentity").isEmpty());
 
         wizard.getPlugin(BatchOpGuideCommonPlugin.class).click(new EventObject(wizard.getControl("btnfilter")));
+        assertTrue(wizard.isVisible("btncreate") && wizard.isVisible("btnpre"));
+        assertFalse(wizard.isVisible("btnexpire"));
         assertEquals(Map.of(expired.getLong("id"), "2", none.getLong("id"), "3"),
                 rows(wizard, "entryentity", "employee", "managestatus"));
         assertEquals(Map.of(departed.getLong("id"), "3|任职信息为空", active.getLong("id"), "4|已存在人才档案"),
@@ -159,6 +166,9 @@ class BatchOpGuideCommonPluginTest {
                 "apositiontype", "1", "position", TestData.save("hbpm_positionhr", "name", "Engineer"),
                 "startdate", new Date(System.currentTimeMillis() + 86_400_000L));
         FormView wizard = openWizard("1");
+        wizard.click("btnpre");
+        assertTrue(wizard.isVisible("btnfilter"));
+        assertFalse(wizard.isVisible("btnexpire") || wizard.isVisible("btnpre"));
         wizard.setValue("filtertype", "2");
         wizard.setValue("addemployeef7", List.of(employee.getPkValue()));
         wizard.click("btnfilter");
