@@ -130,6 +130,11 @@ class ActionResultPluginTest {
         progress.addSuccess();
         progress.finish();
         result.tickProgress("progressbarap");
+        // A tick reads what the batch last put, not the batch's object as it changes.
+        assertEquals(66, bar.getProgress());
+        assertTrue(bar.isStarted());
+        HRAppCache.get("tlmg").put("rosterprogress_B7_1", progress);
+        result.tickProgress("progressbarap");
         assertEquals(100, bar.getProgress());
         assertFalse(bar.isStarted());
         assertEquals("3", TestData.text(result, "successcount"));
