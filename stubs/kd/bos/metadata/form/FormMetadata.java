@@ -26,7 +26,7 @@ import kd.bos.entity.property.MulBasedataProp;
  * The file holds: "type" (form, bill or list), "entity" (the data entity, the form id by default),
  * "plugins" (class names), "fields" (name: type, or {type, entity, items, default}), "entries"
  * (entry: its fields), "controls" (key: control class, or {type, current tab, operation}),
- * "hidden" (controls hidden at first), "operations" (key: {permItem, entity}) and, for a list,
+ * "hidden" (controls hidden at first), "operations" (key: {permItem, entity, form}) and, for a list,
  * "list" ({entity, plugins, columns, filterColumns}).
  */
 public class FormMetadata {

@@ -339,8 +339,9 @@ public class FormView implements IFormView {
 
     /**
      * Raises beforeDoOperation; unless cancelled, checks the permission item the metadata names,
-     * runs the built-in operation (save stores the data, refresh reloads a list) and raises
-     * afterDoOperation.
+     * runs the built-in operation (save stores the data and leaves the model unchanged, close
+     * closes the form, importdata opens the import start page the metadata names, refresh reloads
+     * a list) and raises afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -369,6 +370,13 @@ public class FormView implements IFormView {
     protected void runOperation(String operateKey) {
         if ("save".equals(operateKey)) {
             BusinessDataServiceHelper.save(model.getDataEntity());
+            model.setDataChanged(false);
+        } else if ("close".equals(operateKey)) {
+            close();
+        } else if ("importdata".equals(operateKey)) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(metadata.getOperation(operateKey).getString("form"));
+            showForm(parameter);
         }
     }
 

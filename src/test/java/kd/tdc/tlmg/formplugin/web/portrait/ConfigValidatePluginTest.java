@@ -61,6 +61,9 @@ class ConfigValidatePluginTest {
         assertTrue(view.isVisible("flexcheckerror") && view.isVisible("imgwarn") && view.isVisible("btnclose"));
         assertFalse(view.isVisible("flexbeenchecked") || view.isVisible("btnok") || view.isVisible("btncancel"));
         assertEquals("当前配置中的适用对象与【C2】-【B】中的适用对象重复。", ((Label) view.getControl("lblcheckinfo")).getText());
+        view.click("btnclose");
+        assertTrue(view.isClosed());
+        assertNull(view.getReturnData());
 
         config("C4", "D", RULE);
         view = check(config);

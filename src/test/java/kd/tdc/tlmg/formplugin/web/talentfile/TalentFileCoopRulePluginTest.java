@@ -103,6 +103,9 @@ class TalentFileCoopRulePluginTest {
         assertEquals(newRule, saved.getString("ruleconditions_tag"));
         assertEquals("TLMG-" + org.getPkValue() + "-TS001", saved.getString("policyNumber"));
         assertEquals(saved.getString("policyNumber"), saved.getString("ruleNumber"));
+        view.close();
+        assertTrue(view.isClosed());
+        assertTrue(view.getConfirms().isEmpty());
     }
 
     @Test

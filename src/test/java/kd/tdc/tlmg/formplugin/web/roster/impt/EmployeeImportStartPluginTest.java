@@ -28,7 +28,7 @@ class EmployeeImportStartPluginTest {
     }
 
     /**
-     * Opens the wizard of a batch type, and the import start form from it.
+     * Opens the wizard of a batch type filtering by persons, and the import start form from its import button.
      */
     static FormView openImportFromWizard(String type) {
         FormShowParameter wizardParameter = new FormShowParameter();
@@ -36,17 +36,18 @@ class EmployeeImportStartPluginTest {
         wizardParameter.setCustomParam("type", type);
         wizardParameter.setCustomParam("batchId", "B1");
         FormView wizard = FormView.open(wizardParameter);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tlmg_importstart");
-        wizard.showForm(parameter);
+        wizard.setValue("filtertype", "2");
+        wizard.click("btnimport");
         return wizard.getChild("tlmg_importstart");
     }
 
     @Test
     void theStartFormCarriesTheBatchAndClosingPutsTheImportedEmployeesIntoTheWizard() {
+        TestData.grant("tlmg_talentfile", "47150e89000000ac");
         DynamicObject imported = TestData.employee("E1", "A", org);
+        TestData.file(imported, "1", org);
         TestData.save("hrpi_employee", "number", "E1", "empnumber", "E1", "iscurrentversion", Boolean.FALSE);
-        TestData.employee("E2", "B", org);
+        TestData.file(TestData.employee("E2", "B", org), "1", org);
         FormView start = openImportFromWizard("1");
         assertEquals(Map.of("batchId", start.getPageId(), "opType", "1"),
                 JSON.parseObject((String) start.getModel().getValue("extparam")));
@@ -55,6 +56,10 @@ class EmployeeImportStartPluginTest {
         start.close();
 
         assertTrue(start.isClosed());
-        assertEquals(List.of(imported.getString("id")), TestData.column(start.getParentView(), "addemployeef7", "fbasedataid"));
+        FormView wizard = start.getParentView();
+        assertEquals(List.of(imported.getString("id")), TestData.column(wizard, "addemployeef7", "fbasedataid"));
+        wizard.click("btnfilter");
+        assertEquals(List.of(imported.getString("id")), TestData.column(wizard, "entryentity", "employee"));
+        assertTrue(wizard.getModel().getEntryEntity("noexecuteentry").isEmpty());
     }
 }
