@@ -74,6 +74,16 @@ class TalentFileUpdatePluginTest {
         assertEquals(dept.getPkValue(), stored().getLong("affiliateadminorg"));
         assertEquals(List.of(new FormView.Notification("success", "修改成功。")), detail.getNotifications());
         assertTrue(view.isClosed());
+
+        // The right is lost before OK: the parent's re-check refuses and nothing is written.
+        view = openUpdate();
+        view.pickF7("org", otherOrg.getPkValue());
+        PermissionServiceHelper.revokeAll();
+        view.click("btnok");
+        assertEquals(partnerOrg.getPkValue(), stored().getLong("org"));
+        assertTrue(view.isClosed());
+        assertTrue(LogServiceHelper.getLogs().contains(new LogServiceHelper.AppLog("tlmg_talentfileupdate", "修改",
+                "无“donothing_changebusirelper”的操作权限，请联系管理员。")));
     }
 
     @Test
