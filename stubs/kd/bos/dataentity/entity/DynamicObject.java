@@ -110,9 +110,12 @@ public class DynamicObject implements Serializable {
         return (Date) get(path);
     }
 
+    /**
+     * As in the host, a decimal never set reads as zero.
+     */
     public BigDecimal getBigDecimal(String path) {
         Object value = get(path);
-        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+        return value == null ? BigDecimal.ZERO : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
     public DynamicObject getDynamicObject(String path) {

@@ -91,7 +91,7 @@ class TalentFileHeadFormPluginTest {
 
     @Test
     void expiredFileWithJobOwnerOnlyAndShortServiceHidesWhatItLacks() {
-        TestData.serviceLength(employee, "0.05");
+        // The employment relation holds no service length.
         employee.getDynamicObject("person").set("servicelen", new BigDecimal("0.09"));
         TestData.save("hrpi_orgcharge", "adminorg", dept, "person", TestData.save("hrpi_person", "name", "王五", "number", "P003"));
         file.set("datastatus", "2");
