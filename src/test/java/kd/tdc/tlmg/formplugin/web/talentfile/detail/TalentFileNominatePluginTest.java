@@ -29,7 +29,9 @@ class TalentFileNominatePluginTest {
     private void nomination(String date, String positionType, String position, String stdPosition, String status) {
         TestData.save("cadm_nominate", "employee", employee, "nominatedate", day(date), "positiontype", positionType,
                 "aposition", TestData.save("hbpm_positionhr", "name", position),
-                "astandardposition", TestData.save("hbpm_stposition", "name", stdPosition), "appointstatus", status);
+                "astandardposition", TestData.save("hbpm_stposition", "name", stdPosition), "appointstatus", status,
+                "appointtype", TestData.save("hbss_appointtype", "name", "任命" + position),
+                "nominateper", TestData.save("hrpi_person", "name", "提名人" + position));
     }
 
     @Test
@@ -41,6 +43,8 @@ class TalentFileNominatePluginTest {
 
         assertEquals(List.of("S2", "P1"), column(view, "entryentity", "posname"));
         assertEquals(List.of("3", "2"), column(view, "entryentity", "status"));
+        assertEquals(List.of("任命P2", "任命P1"), column(view, "entryentity", "type.name"));
+        assertEquals(List.of("提名人P2", "提名人P1"), column(view, "entryentity", "nomineename.name"));
         assertEquals("已被提名2次，其中1次任命成功", view.<Label>getControl("brieflabel").getText());
         assertFalse(view.getParentView().isVisible("nominatedefault"));
     }
