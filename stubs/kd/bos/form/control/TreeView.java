@@ -30,6 +30,10 @@ public class TreeView extends Control {
         treeNodes.forEach(node -> nodes.put(node.getId(), node));
     }
 
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
     public List<TreeNode> getNodes() {
         return new ArrayList<>(nodes.values());
     }

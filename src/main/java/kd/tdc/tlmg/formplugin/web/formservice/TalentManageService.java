@@ -111,9 +111,9 @@ public class TalentManageService {
 
             DynamicObject talentManageObj = talentManageApplicationService.queryPkId(pkId);
             String message;
-            // Only managestatus "1" lets the change go on; any other value means the record
-            // changed since the page opened.
-            if (!talentManageObj.getString("managestatus").equals("1")) {
+            // Only managestatus "1" lets the change go on; any other value, or a record gone,
+            // means the record changed since the page opened.
+            if (talentManageObj == null || !talentManageObj.getString("managestatus").equals("1")) {
                 message = "";
                 // The message key differs by form (tlmg_changefile or not) so each form logs its
                 // own entry, although the text is the same.
@@ -153,7 +153,8 @@ public class TalentManageService {
         while (true) {
             DynamicObject obj;
             DynamicObject newDy;
-            // rows whose current talent file is still valid are skipped
+            // rows whose current talent file is still valid are skipped; a row whose file is no
+            // longer the current version falls through to the status-changed message
             do {
                 if (!entryIterator.hasNext()) {
                     return false;
@@ -185,7 +186,7 @@ public class TalentManageService {
                     BosLogService.recordLocalStringOpLogWithOp(plugin.getView(), formOperate, new MultiLangEnumBridge("操作失败。该人才档案状态已发生变更，请重新打开页面。", "TalentManageService_6", "tdc-tlmg-formplugin"));
                     return true;
                 }
-            } while (newDy.getString("datastatus").equals("1"));
+            } while (newDy != null && newDy.getString("datastatus").equals("1"));
 
             String mesg = "";
             if (plugin.getView().getModel().getDataEntity().getDataEntityType().getName().equals("tlmg_changefile")) {

@@ -250,8 +250,9 @@ public class ConfigValidatePlugin extends HRDynamicFormBasePlugin {
                 pageCache.put(CACHE_CONDITION_IS_REPEAT, conditionIsRepeat ? "1" : "0");
             } catch (Exception exception) {
                 // The error message is cached before the flag is set to "0", so the poller sees
-                // the error and closes the form instead of showing the pass state.
-                pageCache.put(ERROR_MSG, exception.getMessage());
+                // the error and closes the form instead of showing the pass state. An exception
+                // without a message is named by its class.
+                pageCache.put(ERROR_MSG, exception.getMessage() == null ? exception.toString() : exception.getMessage());
                 pageCache.put(CACHE_CONDITION_IS_REPEAT, "0");
             }
         });

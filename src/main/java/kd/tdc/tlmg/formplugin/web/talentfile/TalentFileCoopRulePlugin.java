@@ -273,6 +273,8 @@ public class TalentFileCoopRulePlugin extends HRDataBaseEdit implements TreeNode
         list.add(new TreeNode("002", "empgroup", ResManager.loadKDString("人员组", "TalentFileCoopRulePlugin_4", "tdc-tlmg-formplugin", new Object[0])));
 
         TreeView treeView = this.getControl("lefttree");
+        // The tree is rebuilt after every operation, so the nodes shown before are dropped first.
+        treeView.deleteAllNodes();
         treeView.addNodes(list);
         // The first rule node is focused and its rules loaded, so the entry matches the focused
         // node whenever the tree is built.

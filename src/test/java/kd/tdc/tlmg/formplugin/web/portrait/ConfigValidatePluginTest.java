@@ -87,6 +87,15 @@ class ConfigValidatePluginTest {
         assertTrue(error.message().contains("C2"));
         assertTrue(view.isClosed());
         assertNull(view.getReturnData());
+
+        // A repeated config without a name fails with no message: still an error, not a pass.
+        config = config("C5", "E", OTHER_RULE);
+        config("C6", null, OTHER_RULE);
+        view = check(config);
+        poll(view);
+        assertEquals("error", parent.getNotifications().get(0).type());
+        assertTrue(view.isClosed());
+        assertNull(view.getReturnData());
     }
 
     @Test

@@ -105,6 +105,20 @@ class ChangeFilePluginTest {
     }
 
     @Test
+    void updateIsStoppedWhenARowsFileIsNoLongerTheCurrentVersion() {
+        TestData.grant("tlmg_talentmanagelist", CHANGE_ITEM);
+        FormView form = openChangeForm();
+        form.setValue("empgroup", TestData.save("hbss_empgroup", "name", "G2").getPkValue());
+        file.set("iscurrentversion", Boolean.FALSE);
+        BusinessDataServiceHelper.save(file);
+        form.invokeOperation("update");
+
+        assertEquals(List.of(new Notification("error", "操作失败。该人才档案状态已发生变更，请重新打开页面。")), form.getNotifications());
+        assertFalse(form.isClosed());
+        assertNull(storedFile().get("modifytime"));
+    }
+
+    @Test
     void withNothingChangedUpdateClosesWithoutAWriteAndUnsavedEditsAskBeforeClosing() {
         TestData.grant("tlmg_talentmanagelist", CHANGE_ITEM);
         FormView form = openChangeForm();

@@ -130,8 +130,8 @@ public class TalentFileCerRecPlugin extends HRCoreBaseBillList {
                 // Values must follow the field order added to the setter above.
                 setter.addRow(new Object[]{maps.get(i).get("cerstandtxt"),
                         maps.get(i).get("cerleveltxt"), maps.get(i).get("submittime"), enableRange, maps.get(i).get("cerresult"), maps.get(i).get("appealresult")});
-                // An end result of "10" adds a further count.
-                if (PASS.equals(maps.get(i).get("endresult"))) {
+                // An end result of "10" counts a record not already counted as in effect.
+                if (!flag && PASS.equals(maps.get(i).get("endresult"))) {
                     //通过申请计数+1
                     successCount.incrementAndGet();
                 }

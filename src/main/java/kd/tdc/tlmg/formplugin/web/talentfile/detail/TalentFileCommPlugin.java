@@ -70,14 +70,15 @@ public class TalentFileCommPlugin extends HRCoreBaseBillList {
         logger.info("TalentFileCommPlugin.commUserApplicationService.queryCommUserWorkExpByEmployeeIdAndEffectDate.map:{}", maps);
         AtomicInteger successCount = new AtomicInteger(0);
 
-        //若不存在任职信息 则隐藏控件
-        if (HRObjectUtils.isEmpty(maps) || maps.isEmpty()) {
+        //若不存在生效的任职信息 则隐藏控件
+        if (HRObjectUtils.isEmpty(maps) || maps.stream().allMatch(map -> UN_EFFECT.equals(map.get(USER_STATUS)))) {
             this.getView().setVisible(Boolean.FALSE, "advconap");
         } else {
             // 删除不生效的记录
             maps = maps.stream().filter(map -> !UN_EFFECT.equals(map.get(USER_STATUS))).sorted((o1, o2) -> {
                 if (o2.get(EXPIRE_DATE) == null || o1.get(EXPIRE_DATE) == null) {
-                    return -1;
+                    // no expire date sorts last
+                    return Boolean.compare(o1.get(EXPIRE_DATE) == null, o2.get(EXPIRE_DATE) == null);
                 } else {
                     return ((Date) o1.get(EXPIRE_DATE)).compareTo((Date) o2.get(EXPIRE_DATE));
                 }

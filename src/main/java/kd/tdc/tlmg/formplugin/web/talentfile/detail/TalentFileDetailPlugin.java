@@ -246,7 +246,7 @@ public class TalentFileDetailPlugin extends AbstractFormPlugin implements TabSel
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         long talentFileId = Long.parseLong(((BaseShowParameter) formShowParameter).getPkId().toString());
         DynamicObject talentFile = talentFileApplicationService.queryOriginalOneById("employee,person,name,number,laborreltype,laborrelstatus,joblevel,empposrel,datastatus,bsled,brled", talentFileId);
@@ -261,8 +261,8 @@ public class TalentFileDetailPlugin extends AbstractFormPlugin implements TabSel
         // click on managelabelap produces.
         tab.activeTab("tabpageap1");
         changeStyle(MANAGELABELAP, PERSONLABELAP);
-        this.getView().setVisible(true, "anchorcontrolap1");
-        this.getView().setVisible(false, "anchorcontrolap");
+        this.getView().setVisible(true, "anchorcontrolap_manageinf");
+        this.getView().setVisible(false, "anchorcontrolap_baseinfo");
         showBaseInfoTotal(talentFile);
         showTalentInfoTotal(talentFile);
         setAnchorItems();

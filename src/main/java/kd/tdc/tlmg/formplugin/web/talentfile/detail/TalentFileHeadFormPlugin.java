@@ -225,8 +225,8 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
         }
     }
     private void showPersonInfo(Map<String, Object> map) {
-        // An empty map leaves the labels untouched. Otherwise name, number and headsculpture must
-        // all be non-null, because toString is called on each.
+        // An empty map leaves the labels untouched. Otherwise name and number must be non-null,
+        // because toString is called on each; a missing headsculpture shows no picture.
         if(CollectionUtils.isEmpty(map)){
             return;
         }
@@ -235,7 +235,7 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
         Label numberLabel = (Label) this.getView().getControl("number");
         numberLabel.setText(map.get("number").toString());
         Image image = (Image) getControl("personimg");
-        image.setUrl(HRImageUrlUtil.getImageFullUrl(map.get(HEADSCULPTURE).toString()));
+        image.setUrl(HRImageUrlUtil.getImageFullUrl(map.get(HEADSCULPTURE)==null?"":map.get(HEADSCULPTURE).toString()));
     }
     private void showIconInfo(Object sex,DynamicObject company , DynamicObject org , DynamicObject workPlace) {
         Label companyLabel = (Label) this.getView().getControl("company");

@@ -81,14 +81,13 @@ public class TalentFileInnerInterviewPlugin extends HRCoreBaseBillList implement
 
     /**
      * Sorts by operate time, newest first. Because reversed() turns the whole null-aware
-     * comparator around, entries whose time parses to null come first rather than last. The sort
-     * reads operate time as "yyyy-MM-dd HH:mm:ss" text, while the rows below accept either such
-     * text or a Date.
+     * comparator around, entries whose time parses to null come first rather than last. The sort,
+     * like the rows below, reads operate time as "yyyy-MM-dd HH:mm:ss" text or as a Date.
      */
     private void showCardEntry(List<Map<String, Object>> maps) {
         // 按处理时间倒序排列
-        maps = maps.stream().sorted(Comparator.comparing(p ->
-                DateUtils.stringToDate(p.get(OPERATE_TIME).toString(), DatePattern.YYYY_MM_DD_HH_MM_SS), Comparator.nullsLast(Date::compareTo).reversed())).collect(Collectors.toList());
+        maps = maps.stream().sorted(Comparator.comparing(p -> p.get(OPERATE_TIME) instanceof String ?
+                DateUtils.stringToDate((String) p.get(OPERATE_TIME), DatePattern.YYYY_MM_DD_HH_MM_SS) : (Date) p.get(OPERATE_TIME), Comparator.nullsLast(Date::compareTo).reversed())).collect(Collectors.toList());
         // The counter is kept outside the lambda, which cannot change a local int.
         AtomicInteger successCount = new AtomicInteger();
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();

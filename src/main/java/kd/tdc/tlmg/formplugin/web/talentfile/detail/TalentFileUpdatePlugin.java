@@ -87,6 +87,8 @@ public class TalentFileUpdatePlugin extends AbstractFormPlugin implements Before
         long orgId = talentFileDO.getLong("org");
         long employeeId = talentFileDO.getLong("employee");
         long empGroupId = talentFileDO.getLong("empgroup");
+        // propertyChanged of "org" reads this entry back, so it is cached before the org is set.
+        getView().getPageCache().put("empposrel", empPosRelId + "");
         getView().getModel().setValue("org", orgId);
         // 行政组织
         getView().getModel().setValue("adminorg", adminOrgId);
@@ -94,8 +96,6 @@ public class TalentFileUpdatePlugin extends AbstractFormPlugin implements Before
         getView().setStatus(OperationStatus.EDIT);
         getView().getPageCache().put("employee", employeeId + "");
         getView().getPageCache().put("talentfile", talentFileId + "");
-        // propertyChanged reads this entry back when the user picks another organization.
-        getView().getPageCache().put("empposrel", empPosRelId + "");
         checkEmpPosRelOrgAndTalentOrg(empPosRelId, orgId);
         // The values above are loaded from the file, not entered by the user, so the form starts
         // in an unchanged state.

@@ -184,9 +184,9 @@ public class TalentFileBatchListPlugin extends HRDataBaseList {
                 FormShowParameter formShowParameter = new FormShowParameter();
                 formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
                 formShowParameter.setFormId("tlmg_changefile");
-                // The change form gets the employee id from the master record and the selected
-                // row's primary key as "id".
-                formShowParameter.setCustomParam("employee", dy.getLong("employee.id"));
+                // The change form gets the employee id from the master record (none when the
+                // record is gone) and the selected row's primary key as "id".
+                formShowParameter.setCustomParam("employee", dy == null ? null : dy.getLong("employee.id"));
                 formShowParameter.setCustomParam("id", listSelectedData.get(0).getPrimaryKeyValue());
                 this.getView().showForm(formShowParameter);
                 break;

@@ -38,12 +38,14 @@ class TalentFileCerRecPluginTest {
         cer("S1", "2021-03-01", day("2021-04-01"), day("2023-04-01"), day("2021-04-01"), day("2023-04-01"), "10");
         cer("S2", "2022-03-01", null, null, null, null, "20");
         cer("S3", "2024-01-01", null, null, null, null, "10");
+        // In effect today and passed: one pass, not two.
+        cer("S4", "2020-03-01", null, null, day("2020-04-01"), null, "10");
 
         FormView view = TestData.openRecords("tlmg_talentfilecerrec", employee, day("2023-12-31"));
 
-        assertEquals(List.of("S2", "S1"), column(view, "entryentity", "cerstandtxt"));
+        assertEquals(List.of("S2", "S1", "S4"), column(view, "entryentity", "cerstandtxt"));
         assertEquals("2021-04-01 ~ 2023-04-01", column(view, "entryentity", "enabledate").get(1));
-        assertEquals("已参加2次任职资格认证，其中1次认证通过", view.<Label>getControl("brieflabel").getText());
+        assertEquals("已参加3次任职资格认证，其中2次认证通过", view.<Label>getControl("brieflabel").getText());
         assertFalse(view.getParentView().isVisible("qualicertdefault"));
         assertTrue(view.isVisible("advconap"));
     }

@@ -46,11 +46,16 @@ class TalentFileCommPluginTest {
     }
 
     @Test
-    void noPostBeforeTheEndDateHidesTheListAndKeepsTheParentsPlaceholder() {
+    void noPostInEffectBeforeTheEndDateHidesTheListAndKeepsTheParentsPlaceholder() {
         post("C1", "2024-01-01", null, "20");
 
         FormView view = TestData.openRecords("tlmg_talentfilecomm", employee, day("2023-12-31"));
 
+        assertFalse(view.isVisible("advconap"));
+        assertTrue(view.getParentView().isVisible("committeedefault"));
+
+        post("C2", "2022-01-01", null, "10");
+        view = TestData.openRecords("tlmg_talentfilecomm", employee, day("2023-12-31"));
         assertFalse(view.isVisible("advconap"));
         assertTrue(view.getParentView().isVisible("committeedefault"));
     }

@@ -71,6 +71,20 @@ class TalentFileBatchListPluginTest {
     }
 
     @Test
+    void changeOnARowGoneSinceTheListLoadedOpensAnEmptyChangeFormWhoseUpdateIsStopped() {
+        TestData.grant("tlmg_talentmanagelist", "3=N+5O4FCD/G");
+        ListView list = ListView.openList("tlmg_talentmanagelist");
+        list.selectRows(404L);
+        list.invokeOperation("changefile");
+        FormView form = list.getChild("tlmg_changefile");
+        assertTrue(form.getModel().getEntryEntity("entryentity").isEmpty());
+
+        form.invokeOperation("update");
+        assertEquals(List.of(new Notification("error", "操作失败。该人才档案状态已发生变更，请重新打开页面。")), form.getNotifications());
+        assertFalse(form.isClosed());
+    }
+
+    @Test
     void revokeMeetsTheLicenceAndFailedChangeOrRevokeIsLogged() {
         ListView list = ListView.openList("tlmg_talentmanagelist");
         list.invokeOperation("revokefile");
