@@ -5,7 +5,6 @@ import com.google.common.collect.Lists;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -60,8 +59,8 @@ public class TalentManageService {
 
     private static final Log LOG = LogFactory.getLog(TalentManageService.class);
 
-    private static final TalentFileApplicationService talentFileApplicationService = (TalentFileApplicationService) ServiceFactory.getService(TalentFileApplicationService.class);
-    private static final TalentManageApplicationService talentManageApplicationService = (TalentManageApplicationService) ServiceFactory.getService(TalentManageApplicationService.class);
+    private static final TalentFileApplicationService talentFileApplicationService = ServiceFactory.getService(TalentFileApplicationService.class);
+    private static final TalentManageApplicationService talentManageApplicationService = ServiceFactory.getService(TalentManageApplicationService.class);
 
     public TalentManageService() {
     }
@@ -99,12 +98,12 @@ public class TalentManageService {
             FormShowParameter formShowParameter = plugin.getView().getFormShowParameter();
             // Custom parameters passed by the opener take precedence; the model's own values are
             // used only when the parameter is absent.
-            Long employeeId = (Long) formShowParameter.getCustomParam("employee");
+            Long employeeId = formShowParameter.getCustomParam("employee");
             if (employeeId == null) {
                 employeeId = plugin.getView().getModel().getDataEntity().getLong("employee.id");
             }
 
-            Long pkId = (Long) formShowParameter.getCustomParam("id");
+            Long pkId = formShowParameter.getCustomParam("id");
             if (pkId == null) {
                 pkId = plugin.getView().getModel().getDataEntity().getLong("id");
             }
@@ -142,12 +141,12 @@ public class TalentManageService {
         // is in effect now rather than the version the row was opened with.
         DynamicObject[] newTalentFileDOs = talentFileApplicationService.onlyQueryFieldsByFilter("id,org, affiliateadminorg,empgroup,datastatus,bsed", new QFilter[]{new QFilter("employee", "=", employeeId), new QFilter("iscurrentversion", "=", "1")});
         // Collectors.toMap throws IllegalStateException if two loaded files share an id.
-        Map<Long, DynamicObject> newMap = (Map) Arrays.stream(newTalentFileDOs).collect(Collectors.toMap((dy) -> {
+        Map<Long, DynamicObject> newMap = Arrays.stream(newTalentFileDOs).collect(Collectors.toMap((dy) -> {
             return dy.getLong("id");
         }, (dy) -> {
             return dy;
         }));
-        Iterator entryIterator = entryentity.iterator();
+        Iterator<DynamicObject> entryIterator = entryentity.iterator();
 
         entryLoop:
         while (true) {
@@ -160,8 +159,8 @@ public class TalentManageService {
                     return false;
                 }
 
-                obj = (DynamicObject) entryIterator.next();
-                newDy = (DynamicObject) newMap.get(obj.getLong("talentfile.id"));
+                obj = entryIterator.next();
+                newDy = newMap.get(obj.getLong("talentfile.id"));
                 String affiliateadminorg = obj.getString("affiliateadminorg");
                 if (HRStringUtils.isEmpty(affiliateadminorg)) {
                     plugin.getView().showTipNotification(ResManager.loadKDString("请填写“挂靠行政组织”。", "TalentManageService_0", "tdc-tlmg-formplugin", new Object[0]));
@@ -215,10 +214,10 @@ public class TalentManageService {
             uncheckField = getUnCheckField();
             List<IDataEntityProperty> changeProperty = Lists.newArrayListWithExpectedSize(16);
             DataEntityState dataEntityState = model.getDataEntity().getDataEntityState();
-            Iterator propertyIterator = dataEntityState.getBizChangedProperties().iterator();
+            Iterator<IDataEntityProperty> propertyIterator = dataEntityState.getBizChangedProperties().iterator();
 
             while (propertyIterator.hasNext()) {
-                IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) propertyIterator.next();
+                IDataEntityProperty iDataEntityProperty = propertyIterator.next();
                 String name = iDataEntityProperty.getName();
                 // Changes to fields such as status or createtime are set by the system, not the
                 // user, so their biz-changed flag is cleared before counting.
@@ -227,14 +226,14 @@ public class TalentManageService {
                 }
             }
 
-            changeProperty.addAll((Collection) dataEntityState.getBizChangedProperties());
+            changeProperty.addAll(dataEntityState.getBizChangedProperties());
             Map<String, EntityType> allEntities = model.getDataEntityType().getAllEntities();
-            Iterator entryKeyIterator = allEntities.keySet().iterator();
+            Iterator<String> entryKeyIterator = allEntities.keySet().iterator();
 
             // getAllEntities includes the header entity itself; changeProperty skips it so header
             // fields are not counted twice.
             while (entryKeyIterator.hasNext()) {
-                String entryKey = (String) entryKeyIterator.next();
+                String entryKey = entryKeyIterator.next();
                 changeProperty(model, uncheckField, changeProperty, dataEntityState, entryKey);
             }
 
@@ -246,7 +245,7 @@ public class TalentManageService {
         }
 
         // A page-cache closeStatus of "1" forces a silent close, overriding the checks above.
-        String closeStatus = (String) plugin.getView().getPageCache().get("closeStatus");
+        String closeStatus = plugin.getView().getPageCache().get("closeStatus");
         if (HRStringUtils.isNotEmpty(closeStatus) && closeStatus.equals("1")) {
             model.setDataChanged(false);
         }
@@ -255,7 +254,7 @@ public class TalentManageService {
             // "continue_close" is the callback id the plugin must handle to finish the close after
             // the user chooses.
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("continue_close", plugin);
-            Map<Integer, String> btnNameMaps = new HashMap(16);
+            Map<Integer, String> btnNameMaps = new HashMap<>(16);
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "TalentManageService_3", "tdc-tlmg-formplugin", new Object[0]));
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接退出", "TalentManageService_4", "tdc-tlmg-formplugin", new Object[0]));
             MessageBoxOptions options = MessageBoxOptions.OKCancel;
@@ -291,7 +290,7 @@ public class TalentManageService {
      * call.
      */
     private static List<String> getUnCheckField() {
-        List<String> uncheckFieldList = new ArrayList();
+        List<String> uncheckFieldList = new ArrayList<>();
         uncheckFieldList.add("status");
         uncheckFieldList.add("seq");
         uncheckFieldList.add("enable");
@@ -322,14 +321,14 @@ public class TalentManageService {
 
             DynamicObjectCollection dys = model.getDataEntity(true).getDynamicObjectCollection(entryKey);
             if (Objects.nonNull(dys) && dys.size() > 0) {
-                Iterator rowIterator = dys.iterator();
+                Iterator<DynamicObject> rowIterator = dys.iterator();
 
                 while (rowIterator.hasNext()) {
-                    DynamicObject row = (DynamicObject) rowIterator.next();
-                    Iterator propertyIterator = row.getDataEntityState().getBizChangedProperties().iterator();
+                    DynamicObject row = rowIterator.next();
+                    Iterator<IDataEntityProperty> propertyIterator = row.getDataEntityState().getBizChangedProperties().iterator();
 
                     while (propertyIterator.hasNext()) {
-                        IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) propertyIterator.next();
+                        IDataEntityProperty iDataEntityProperty = propertyIterator.next();
                         String name = iDataEntityProperty.getName();
                         // A row property is ignored when its own name is unchecked or when its
                         // whole entry is unchecked.
@@ -338,7 +337,7 @@ public class TalentManageService {
                         }
                     }
 
-                    changeProperty.addAll((Collection) row.getDataEntityState().getBizChangedProperties());
+                    changeProperty.addAll(row.getDataEntityState().getBizChangedProperties());
                 }
             }
 
@@ -364,7 +363,7 @@ public class TalentManageService {
         }
 
         if (!HRStringUtils.isEmpty(exportUrl)) {
-            IClientViewProxy clientViewProxy = (IClientViewProxy) plugin.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = plugin.getView().getService(IClientViewProxy.class);
             clientViewProxy.addAction("download", exportUrl);
         }
 
@@ -374,7 +373,7 @@ public class TalentManageService {
      * Head keys must match the keys put into each row map in createExcelExportData.
      */
     private static List<HRExportHeadObject> createExcelHeadData() {
-        List<HRExportHeadObject> headDatalist = new ArrayList(10);
+        List<HRExportHeadObject> headDatalist = new ArrayList<>(10);
         headDatalist.add(new HRExportHeadObject("number", ResManager.loadKDString("工号", "TalentManageService_16", "tdc-tlmg-formplugin", new Object[0])));
         headDatalist.add(new HRExportHeadObject("name", ResManager.loadKDString("姓名", "TalentManageService_15", "tdc-tlmg-formplugin", new Object[0])));
         headDatalist.add(new HRExportHeadObject("reason", ResManager.loadKDString("失败原因", "TalentManageService_20", "tdc-tlmg-formplugin", new Object[0])));
@@ -388,34 +387,34 @@ public class TalentManageService {
     private static List<Map<String, Object>> createExcelExportData(String batchId, String opName) {
         RosterProgressInfo progress = talentManageApplicationService.getProgressInfo(batchId, opName);
         Map<String, List<Map<String, Object>>> failDetailMap = progress.getFailDetailMap();
-        List<Map<String, Object>> exportData = new ArrayList(10);
+        List<Map<String, Object>> exportData = new ArrayList<>(10);
         if (CollectionUtils.isEmpty(failDetailMap)) {
             return exportData;
         } else {
-            Iterator entryIterator = failDetailMap.entrySet().iterator();
+            Iterator<Map.Entry<String, List<Map<String, Object>>>> entryIterator = failDetailMap.entrySet().iterator();
 
             while (true) {
                 while (entryIterator.hasNext()) {
-                    Map.Entry<String, List<Map<String, Object>>> listEntry = (Map.Entry) entryIterator.next();
-                    List<Map<String, Object>> resonList = (List) listEntry.getValue();
-                    Iterator reasonIterator = resonList.iterator();
+                    Map.Entry<String, List<Map<String, Object>>> listEntry = entryIterator.next();
+                    List<Map<String, Object>> resonList = listEntry.getValue();
+                    Iterator<Map<String, Object>> reasonIterator = resonList.iterator();
 
                     while (reasonIterator.hasNext()) {
-                        Map<String, Object> reasonMap = (Map) reasonIterator.next();
-                        Map<String, Object> excelRowData = new HashMap(16);
+                        Map<String, Object> reasonMap = reasonIterator.next();
+                        Map<String, Object> excelRowData = new HashMap<>(16);
                         excelRowData.put("name", reasonMap.get("name"));
                         excelRowData.put("number", reasonMap.get("number"));
                         // opName "0" looks up reasons from the insert error enum, "1" from the
                         // expire error enum; any other opName leaves the reason column empty.
                         if (StringUtils.equals(opName, "0")) {
-                            excelRowData.put("reason", InsertTalentFileErrorEnum.getDescByNumber((String) listEntry.getKey()));
+                            excelRowData.put("reason", InsertTalentFileErrorEnum.getDescByNumber(listEntry.getKey()));
                         } else if (StringUtils.equals(opName, "1")) {
                             // For UNDER_WAY the reason text comes from the person's own
                             // underWayReason entry instead of the enum description.
-                            if (((String) listEntry.getKey()).equals(ExpireTalentFileErrorEnum.UNDER_WAY.getNumber())) {
+                            if (listEntry.getKey().equals(ExpireTalentFileErrorEnum.UNDER_WAY.getNumber())) {
                                 excelRowData.put("reason", reasonMap.get("underWayReason"));
                             } else {
-                                excelRowData.put("reason", ExpireTalentFileErrorEnum.getDescByNumber((String) listEntry.getKey()));
+                                excelRowData.put("reason", ExpireTalentFileErrorEnum.getDescByNumber(listEntry.getKey()));
                             }
                         }
 

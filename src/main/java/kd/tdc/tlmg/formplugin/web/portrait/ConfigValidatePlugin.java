@@ -199,7 +199,7 @@ public class ConfigValidatePlugin extends HRDynamicFormBasePlugin {
             }
             conflictTips = builder.toString();
         }
-        Label lblCheckInfo = (Label) view.getControl(LBL_CHECKINFO);
+        Label lblCheckInfo = view.getControl(LBL_CHECKINFO);
         LOG.info("showCheckConflictInfo##lblCheckInfo:{}",lblCheckInfo);
 
         lblCheckInfo.setText(conflictTips);
@@ -261,7 +261,7 @@ public class ConfigValidatePlugin extends HRDynamicFormBasePlugin {
     private List<DynamicObject> checkRuleConditionIsRepeat() {
         // The config under check arrives as a Base64-serialized DynamicObject in the "configobj"
         // custom parameter.
-        String configObj = (String) this.getView().getFormShowParameter().getCustomParam("configobj");
+        String configObj = this.getView().getFormShowParameter().getCustomParam("configobj");
         DynamicObject configDynamicObj = SerializationUtils.deSerializeFromBase64(configObj);
         return configApplicationService.validateRepeatRuleConditionConfig(configDynamicObj);
     }

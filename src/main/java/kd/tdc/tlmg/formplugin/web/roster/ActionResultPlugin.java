@@ -28,7 +28,7 @@ import kd.tdc.tlmg.formplugin.web.formservice.TalentManageService;
  * 人才档案批量创建/失效结果页
  */
 public class ActionResultPlugin extends AbstractFormPlugin implements ProgresssListener {
-    private static final TalentManageApplicationService talentManageApplicationService = (TalentManageApplicationService)ServiceFactory.getService(TalentManageApplicationService.class);
+    private static final TalentManageApplicationService talentManageApplicationService = ServiceFactory.getService(TalentManageApplicationService.class);
 
     private static final String PROGRESS_BARAP = "progressbarap";
     private static final String BTN_BACKGROUND = "btnbackground";
@@ -79,7 +79,7 @@ public class ActionResultPlugin extends AbstractFormPlugin implements ProgresssL
         if (StringUtils.equals(opType, "1")) {
             this.getView().setVisible(false, CERT_FLEX);
         }
-        String startProgress = (String)this.getView().getFormShowParameter().getCustomParam("startProgress");
+        String startProgress = this.getView().getFormShowParameter().getCustomParam("startProgress");
         // A startProgress value of "0" jumps straight to the result layout with zero counts and
         // never starts the bar.
         if (StringUtils.equals(startProgress, "0")) {
@@ -283,7 +283,7 @@ public class ActionResultPlugin extends AbstractFormPlugin implements ProgresssL
      * @return
      */
     private String getBatchId() {
-        return (String)this.getView().getFormShowParameter().getCustomParam("batchId");
+        return this.getView().getFormShowParameter().getCustomParam("batchId");
     }
 
     /**
@@ -293,7 +293,7 @@ public class ActionResultPlugin extends AbstractFormPlugin implements ProgresssL
      */
     private String getOpName() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        return (String)formShowParameter.getCustomParam("type");
+        return formShowParameter.getCustomParam("type");
     }
 
     /**

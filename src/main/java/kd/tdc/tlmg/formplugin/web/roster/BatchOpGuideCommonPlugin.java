@@ -73,14 +73,10 @@ import kd.tdc.tlmg.bussiness.domain.file.enums.InsertTalentFileErrorEnum;
 public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelectListener, BeforeF7SelectListener {
 
     private static final Log LOG = LogFactory.getLog(BatchOpGuideCommonPlugin.class);
-    private static final TalentManageApplicationService talentManageApplicationService = (TalentManageApplicationService)
-            ServiceFactory.getService(TalentManageApplicationService.class);
-    private static final TalentFileApplicationService talentFileApplicationService = (TalentFileApplicationService)
-            ServiceFactory.getService(TalentFileApplicationService.class);
-    private static final HRApplicationService hrApplicationService = (HRApplicationService)
-            ServiceFactory.getService(HRApplicationService.class);
-    private static final ExternalApplicationService EXTERNAL_APPLICATION_SERVICE = (ExternalApplicationService)
-            ServiceFactory.getService(ExternalApplicationService.class);
+    private static final TalentManageApplicationService talentManageApplicationService = ServiceFactory.getService(TalentManageApplicationService.class);
+    private static final TalentFileApplicationService talentFileApplicationService = ServiceFactory.getService(TalentFileApplicationService.class);
+    private static final HRApplicationService hrApplicationService = ServiceFactory.getService(HRApplicationService.class);
+    private static final ExternalApplicationService EXTERNAL_APPLICATION_SERVICE = ServiceFactory.getService(ExternalApplicationService.class);
     /**
      * These are the scope fields read by getPropertyValueMap; each key must exist on the model.
      */
@@ -201,7 +197,7 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
      * services.
      */
     private String getBatchId() {
-        return (String)this.getView().getFormShowParameter().getCustomParam("batchId");
+        return this.getView().getFormShowParameter().getCustomParam("batchId");
     }
 
     @Override
@@ -263,12 +259,12 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
      */
     private boolean isSameOrgId() {
         Set<Long> currentOrgIdSets;
-        String cacheOrgIdList = (String)this.getView().getPageCache().get("perm_org_list");
+        String cacheOrgIdList = this.getView().getPageCache().get("perm_org_list");
         Set<Long> cacheFrameIdSets;
         if (HRStringUtils.isEmpty(cacheOrgIdList)) {
             cacheFrameIdSets = null;
         } else {
-            cacheFrameIdSets = (Set)SerializationUtils.deSerializeFromBase64(cacheOrgIdList);
+            cacheFrameIdSets = SerializationUtils.deSerializeFromBase64(cacheOrgIdList);
         }
 
         if (HRCollUtil.isEmpty(cacheFrameIdSets)) {
@@ -329,7 +325,7 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
         // focused row.
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-        return (DynamicObject) entryEntity.get(currentRowIndex);
+        return entryEntity.get(currentRowIndex);
     }
 
     @Override
@@ -752,8 +748,7 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
      */
     private String getOpName(){
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String type = (String) formShowParameter.getCustomParam("type");
-        return type;
+        return formShowParameter.getCustomParam("type");
     }
 
     @Override
@@ -894,7 +889,7 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
                 }).collect(Collectors.toList());
                 // Each group is sorted by the same rule: no start date first, then newest first.
                 // The overall list is group after group, not one global sort.
-                List<Map<String, Object>> listMap = (List)list.stream().sorted(Comparator.comparing((p) -> {
+                List<Map<String, Object>> listMap = list.stream().sorted(Comparator.comparing((p) -> {
                     return (Date) p.get("startDate");
                 }, Comparator.nullsLast(Date::compareTo).reversed())).collect(Collectors.toList());
                 finalShowEmpPosList.addAll(listMap);
@@ -909,7 +904,7 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
                 showEmpPosList.remove(primaryEmpPosList.get(0));
                 // Reversing the nulls-last comparator puts entries with no start date first, then
                 // the rest from the latest start date to the earliest.
-                showEmpPosList = (List)showEmpPosList.stream().sorted(Comparator.comparing((p) -> {
+                showEmpPosList = showEmpPosList.stream().sorted(Comparator.comparing((p) -> {
                     return (Date) p.get("startDate");
                 }, Comparator.nullsLast(Date::compareTo).reversed())).collect(Collectors.toList());
                 showEmpPosList.add(0, primaryEmpPosList.get(0));

@@ -37,8 +37,7 @@ import kd.tdc.tlmg.formplugin.web.formservice.TalentManageService;
 public class ChangeFilePlugin extends AbstractFormPlugin {
 
     private static final String OP_UPDATE = "update";
-    private static final TalentFileApplicationService talentFileApplicationService =
-        (TalentFileApplicationService)ServiceFactory.getService(
+    private static final TalentFileApplicationService talentFileApplicationService = ServiceFactory.getService(
             TalentFileApplicationService.class);
 
     private boolean closeConfirmStatus = false;
@@ -52,7 +51,7 @@ public class ChangeFilePlugin extends AbstractFormPlugin {
         super.beforeBindData(e);
         FormShowParameter formShowParameter = getView().getFormShowParameter();
 
-        Long employeeId = (Long)formShowParameter.getCustomParam("employee");
+        Long employeeId = formShowParameter.getCustomParam("employee");
         getView().getModel().setValue("employee",employeeId);
 
         //加载人员当前有效的人才档案
@@ -114,7 +113,7 @@ public class ChangeFilePlugin extends AbstractFormPlugin {
         super.pageRelease(args);
         // The lock is released with the "id" passed in when the page was opened, and only when
         // that id is present.
-        Long pkId =  (Long)getView().getFormShowParameter().getCustomParam("id");
+        Long pkId = getView().getFormShowParameter().getCustomParam("id");
         if (pkId != null && HRStringUtils.isNotEmpty(pkId.toString())){
             MutexHelper.release("tlmg_talentmanagelist", "changefile", pkId.toString());
         }

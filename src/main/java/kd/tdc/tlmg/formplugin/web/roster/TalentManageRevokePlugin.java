@@ -51,9 +51,9 @@ import kd.tdc.tlmg.formplugin.web.formservice.TalentManageService;
  */
 public class TalentManageRevokePlugin extends HRDynamicFormBasePlugin implements AfterF7SelectListener, BeforeF7SelectListener {
 
-    private static final TalentFileApplicationService talentFileApplicationService = (TalentFileApplicationService) ServiceFactory.getService(TalentFileApplicationService.class);
+    private static final TalentFileApplicationService talentFileApplicationService = ServiceFactory.getService(TalentFileApplicationService.class);
 
-    private static final ExternalApplicationService EXTERNAL_APPLICATION_SERVICE = (ExternalApplicationService) ServiceFactory.getService(ExternalApplicationService.class);
+    private static final ExternalApplicationService EXTERNAL_APPLICATION_SERVICE = ServiceFactory.getService(ExternalApplicationService.class);
 
     private static final String EMPLOYEEF7 = "employeef7";
 

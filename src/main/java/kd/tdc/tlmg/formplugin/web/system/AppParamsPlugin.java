@@ -30,7 +30,7 @@ import kd.tdc.tlmg.bussiness.application.service.TalentManageApplicationService;
  * clears the auto-entry filter fields when the switch is turned off.
  */
 public class AppParamsPlugin extends HRDataBaseEdit implements BeforeF7SelectListener {
-    private static final TalentManageApplicationService talentManageApplicationService = (TalentManageApplicationService) ServiceFactory.getService(TalentManageApplicationService.class);
+    private static final TalentManageApplicationService talentManageApplicationService = ServiceFactory.getService(TalentManageApplicationService.class);
     private static final String TURN_OFF_SWITCH = "turnOffSwitch";
     private static final String ENABLE_AUTO_SERVICE = "enableautoservice";
     /**

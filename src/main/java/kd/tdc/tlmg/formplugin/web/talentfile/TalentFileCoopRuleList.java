@@ -33,7 +33,7 @@ public class TalentFileCoopRuleList extends HRCoreBaseBillList {
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         super.beforeCreateListColumns(args);
-        String option = (String) this.getView().getFormShowParameter().getCustomParam(OPTION);
+        String option = this.getView().getFormShowParameter().getCustomParam(OPTION);
         // Only a list opened with option set to showhisversion is trimmed; a null or any other
         // option keeps all columns and both buttons.
         if (HRStringUtils.equals(option,SHOW_HIS_VERSION)) {

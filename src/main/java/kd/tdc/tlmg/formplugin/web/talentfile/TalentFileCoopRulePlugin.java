@@ -40,7 +40,7 @@ public class TalentFileCoopRulePlugin extends HRDataBaseEdit implements TreeNode
     @Override
     public void registerListener(EventObject e) {
         addClickListeners("subevent");
-        TreeView leftTreeView = (TreeView) this.getView().getControl("lefttree");
+        TreeView leftTreeView = this.getView().getControl("lefttree");
         leftTreeView.addTreeNodeClickListener(this);
     }
 

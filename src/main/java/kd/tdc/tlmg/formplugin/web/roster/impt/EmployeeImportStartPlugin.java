@@ -31,8 +31,8 @@ import kd.tdc.tlmg.bussiness.application.service.TalentManageApplicationService;
  */
 public class EmployeeImportStartPlugin extends HRDynamicFormBasePlugin {
     private static final Log LOG = LogFactory.getLog(EmployeeImportStartPlugin.class);
-    private static final HRApplicationService hrApplicationService = (HRApplicationService) ServiceFactory.getService(HRApplicationService.class);
-    private static final TalentManageApplicationService talentManageApplicationService = (TalentManageApplicationService) ServiceFactory.getService(TalentManageApplicationService.class);
+    private static final HRApplicationService hrApplicationService = ServiceFactory.getService(HRApplicationService.class);
+    private static final TalentManageApplicationService talentManageApplicationService = ServiceFactory.getService(TalentManageApplicationService.class);
 
     private static final String ADD_EMPLOYEEF7 = "addemployeef7";
 

@@ -117,7 +117,7 @@ public class EducationPlugin extends HRDynamicFormBasePlugin implements TipsList
         // shown here. Both must be present, and currSize must be an Integer for the cast.
         List<Map<String, Object>> sortEduExpList = (List<Map<String, Object>>) fsp.getCustomParam("data");
         //页码
-        int currSize = (int) fsp.getCustomParam("currSize");
+        int currSize = fsp.getCustomParam("currSize");
 
         // 如果当前存在多行教育经历，且当前为最后一行，则隐藏分割线
         if (sortEduExpList.size() > 1 && sortEduExpList.size() == currSize + 1) {

@@ -99,7 +99,7 @@ public class TalentFileCerRecPlugin extends HRCoreBaseBillList {
                 Date enableDate = (Date) maps.get(i).get("enabledate");
                 Date disEnableDate = (Date) maps.get(i).get("disenabledate");
                 // 当前日期大于生效日期
-                boolean flag = effectDate != null && effectDate.getTime() <= date.getTime() && (expireDate == null || date.getTime() <= ((Date) expireDate).getTime());
+                boolean flag = effectDate != null && effectDate.getTime() <= date.getTime() && (expireDate == null || date.getTime() <= expireDate.getTime());
                 if (flag) {
                     successCount.incrementAndGet();
                 }

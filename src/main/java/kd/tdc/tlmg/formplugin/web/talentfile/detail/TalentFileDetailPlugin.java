@@ -273,7 +273,7 @@ public class TalentFileDetailPlugin extends AbstractFormPlugin implements TabSel
         // The form is set to view status after all entries are filled.
         this.getView().setStatus(OperationStatus.VIEW);
 
-        String source = (String) formShowParameter.getCustomParam("source");
+        String source = formShowParameter.getCustomParam("source");
         // Any non-empty source parameter hides the title panel.
         if (HRStringUtils.isNotEmpty(source)) {
             this.getView().setVisible(false, "titleapanel");
@@ -425,7 +425,7 @@ public class TalentFileDetailPlugin extends AbstractFormPlugin implements TabSel
             anchorItems.setCaption(caption);
             list.add(anchorItems);
         });
-        AnchorControl anchorCtl = (AnchorControl) this.getView().getControl(ANCHOR_BASEINFO);
+        AnchorControl anchorCtl = this.getView().getControl(ANCHOR_BASEINFO);
         anchorCtl.setHighlight(true);
         anchorCtl.addItems(list);
 
@@ -436,7 +436,7 @@ public class TalentFileDetailPlugin extends AbstractFormPlugin implements TabSel
             anchorItems.setCaption(caption);
             list1.add(anchorItems);
         });
-        AnchorControl anchorCtl1 = (AnchorControl) this.getView().getControl(ANCHOR_MANAGEINF);
+        AnchorControl anchorCtl1 = this.getView().getControl(ANCHOR_MANAGEINF);
         anchorCtl1.setHighlight(true);
         anchorCtl1.addItems(list1);
     }

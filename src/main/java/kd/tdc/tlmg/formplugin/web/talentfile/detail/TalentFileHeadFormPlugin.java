@@ -149,7 +149,7 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
      * @param positionType
      */
     private void showPosIconInfo(DynamicObject position, DynamicObject job, DynamicObject stdPosition, String positionType) {
-        Label positionLabel = (Label) getView().getControl("position");
+        Label positionLabel = getView().getControl("position");
         // Exactly one of the three icons stays visible, chosen by apositiontype. A missing
         // matching reference leaves an empty name.
         if(PositionTypeEnum.POSITION.getNumber().equals(positionType)){
@@ -187,7 +187,7 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
     private void showLaborAgeInfo(long employeeId,long personId) {
         //司龄
         List<Map<String, Object>> empEntRelList =hrApplicationService.listEmpEntRel(Collections.singleton(employeeId));
-        Label entServiceLenLabel =(Label)this.getView().getControl(ENT_SERVICE_LEN);
+        Label entServiceLenLabel = this.getView().getControl(ENT_SERVICE_LEN);
         if(empEntRelList!=null && !empEntRelList.isEmpty()){
             Map<String, Object> empEntRel = empEntRelList.get(0);
             // Rounding mode 1 is BigDecimal.ROUND_DOWN, so the length is truncated to one decimal
@@ -206,7 +206,7 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
         }
         //工龄
         Map<String, Object> personBaseInfo = hrApplicationService.getPersonBaseInfo(personId);
-        Label serviceLenLabel =(Label)this.getView().getControl(SERVICE_LEN);
+        Label serviceLenLabel = this.getView().getControl(SERVICE_LEN);
         // A missing service length hides the label and ends the method; the company-service part
         // above has already run.
         if(personBaseInfo.get("servicelen")==null){
@@ -230,16 +230,16 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
         if(CollectionUtils.isEmpty(map)){
             return;
         }
-        Label nameLabel = (Label) this.getView().getControl("name");
+        Label nameLabel = this.getView().getControl("name");
         nameLabel.setText(map.get("name").toString());
-        Label numberLabel = (Label) this.getView().getControl("number");
+        Label numberLabel = this.getView().getControl("number");
         numberLabel.setText(map.get("number").toString());
-        Image image = (Image) getControl("personimg");
+        Image image = getControl("personimg");
         image.setUrl(HRImageUrlUtil.getImageFullUrl(map.get(HEADSCULPTURE)==null?"":map.get(HEADSCULPTURE).toString()));
     }
     private void showIconInfo(Object sex,DynamicObject company , DynamicObject org , DynamicObject workPlace) {
-        Label companyLabel = (Label) this.getView().getControl("company");
-        Label orgLabel = (Label) this.getView().getControl("org");
+        Label companyLabel = this.getView().getControl("company");
+        Label orgLabel = this.getView().getControl("org");
         //sex:1010,男	1020，女性
         //性别展示
         setSexIcon(sex);
@@ -257,7 +257,7 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
         } else {
             orgLabel.setText(org.getString("name"));
         }
-        Label workPlaceLabel = (Label) this.getView().getControl("workplace");
+        Label workPlaceLabel = this.getView().getControl("workplace");
         // A workplace with a blank name is hidden the same way as no workplace.
         if (workPlace != null && !StringUtils.isEmpty(workPlace.getString("name"))) {
             String workplace = workPlace.getString("name");
@@ -283,11 +283,11 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
         }
     }
     private void showOrgInfo(DynamicObject bu ,DynamicObject adminOrg , DynamicObject empGroup , Date effDate, Date expDate) {
-        Label buLabel = (Label) this.getView().getControl("bu");
-        Label adminLabel = (Label) this.getView().getControl(ADMIN_ORG);
-        Label empGroupLabel = (Label) this.getView().getControl("empgroup");
-        Label effDateLabel = (Label) this.getView().getControl("effdate");
-        Label expDateLabel = (Label) this.getView().getControl("expdate");
+        Label buLabel = this.getView().getControl("bu");
+        Label adminLabel = this.getView().getControl(ADMIN_ORG);
+        Label empGroupLabel = this.getView().getControl("empgroup");
+        Label effDateLabel = this.getView().getControl("effdate");
+        Label expDateLabel = this.getView().getControl("expdate");
         //BU展示
         if (HRObjectUtils.isEmpty(bu)) {
             this.getView().setVisible(false,BU_TITLE);
@@ -363,8 +363,8 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
             if(HRStringUtils.isEmpty(superiorName) && HRStringUtils.isEmpty(superiorNumber) && HRStringUtils.isEmpty(supHeadSculpture)){
                 this.getView().setVisible(false,"leaderflex");
             }
-            Label leaderNameLabel = (Label) this.getView().getControl("leadername");
-            Label leaderNumberLabel = (Label) this.getView().getControl("leadernumber");
+            Label leaderNameLabel = this.getView().getControl("leadername");
+            Label leaderNumberLabel = this.getView().getControl("leadernumber");
             leaderNameLabel.setText(superiorName);
             leaderNumberLabel.setText(superiorNumber);
             //上级的头像信息展示
@@ -398,8 +398,8 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
         if(HRStringUtils.isEmpty(headSculpture) && HRStringUtils.isEmpty(name)){
             this.getView().setVisible(false,"orgflex");
         }
-        Label nameLabel = (Label) this.getView().getControl("orgownername");
-        Label numberLabel = (Label) this.getView().getControl("orgownernumber");
+        Label nameLabel = this.getView().getControl("orgownername");
+        Label numberLabel = this.getView().getControl("orgownernumber");
         nameLabel.setText(name);
         numberLabel.setText(number);
         //负责人的头像信息展示
@@ -411,9 +411,9 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
         super.registerListener(e);
         // The name label and the photo share this tip form. Its parameters are built in
         // beforeShowTips.
-        Label vectorIcon = (Label) getControl("name");
+        Label vectorIcon = getControl("name");
         vectorIcon.addTipsListener(this);
-        Image picture = (Image) getControl("personimg");
+        Image picture = getControl("personimg");
         picture.addTipsListener(this);
     }
 
@@ -426,13 +426,13 @@ public class TalentFileHeadFormPlugin  extends HRCoreBaseBillList implements Tip
         DynamicObject posType = talentFileDy.getDynamicObject("empposrel.postype");
         DynamicObject posStatus = talentFileDy.getDynamicObject("empposrel.posstatus");
         //用工类型
-        Label laborTypeLabel = (Label) this.getView().getControl("postype");
+        Label laborTypeLabel = this.getView().getControl("postype");
         if(posType==null){
             this.getView().setVisible(false,"postype");
         }else{
             laborTypeLabel.setText(posType.getString("name"));
         }
-        Label formalLabel = (Label) this.getView().getControl("posstatus");
+        Label formalLabel = this.getView().getControl("posstatus");
         //是否正式
         if(posStatus==null){
             this.getView().setVisible(false,"posstatus");

@@ -41,7 +41,7 @@ public class TalentFileInnerInterviewPlugin extends HRCoreBaseBillList implement
     private static final String APPLY_TIME = "applytime";
     private static final String OPERATE_TIME = "operatetime";
     private static final String FILE_STATUS = "filestatus";
-    private static final TDCApplicationService tdcApplicationService = (TDCApplicationService) ServiceFactory.getService(TDCApplicationService.class);
+    private static final TDCApplicationService tdcApplicationService = ServiceFactory.getService(TDCApplicationService.class);
 
     @Override
     public void beforeBindData(EventObject e) {

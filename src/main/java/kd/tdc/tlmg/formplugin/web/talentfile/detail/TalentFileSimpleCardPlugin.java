@@ -37,9 +37,9 @@ import kd.tdc.tlmg.common.utils.StyleBuilder;
  */
 public class TalentFileSimpleCardPlugin extends HRDynamicFormBasePlugin {
     private static final Log LOGGER = LogFactory.getLog(TalentFileSimpleCardPlugin.class);
-    private static final TalentFileApplicationService talentFileApplicationService = (TalentFileApplicationService) ServiceFactory.getService(TalentFileApplicationService.class);
-    private static final HRApplicationService hrApplicationService = (HRApplicationService) ServiceFactory.getService(HRApplicationService.class);
-    private static final HrpiService hrpiService = (HrpiService) kd.tdc.tdcs.bussiness.ServiceFactory.getService(HrpiService.class);
+    private static final TalentFileApplicationService talentFileApplicationService = ServiceFactory.getService(TalentFileApplicationService.class);
+    private static final HRApplicationService hrApplicationService = ServiceFactory.getService(HRApplicationService.class);
+    private static final HrpiService hrpiService = kd.tdc.tdcs.bussiness.ServiceFactory.getService(HrpiService.class);
     // 人才档案id
     private static final String TALENTFILE = "talentfile";
     // 头像图片
@@ -359,10 +359,10 @@ public class TalentFileSimpleCardPlugin extends HRDynamicFormBasePlugin {
             return;
         }
         // 姓名
-        Label nameLabel = (Label) this.getView().getControl("name");
+        Label nameLabel = this.getView().getControl("name");
         nameLabel.setText(map.get("name").toString());
         // 工号
-        Label numberLabel = (Label) this.getView().getControl("number");
+        Label numberLabel = this.getView().getControl("number");
         numberLabel.setText(map.get("number").toString());
         // 卡片照片
         this.getView().getModel().setValue("personimg", map.get("headsculpture"));
@@ -377,9 +377,9 @@ public class TalentFileSimpleCardPlugin extends HRDynamicFormBasePlugin {
     private void showIconInfo(Object sex, DynamicObject company, DynamicObject org, DynamicObject workPlace) {
 
         // 任职经历公司
-        Label companyLabel = (Label) this.getView().getControl("company");
+        Label companyLabel = this.getView().getControl("company");
         // 任职经历部门
-        Label orgLabel = (Label) this.getView().getControl("org");
+        Label orgLabel = this.getView().getControl("org");
         // 设置性别图标是否显示
         this.setSexIcon(sex);
         // 公司
@@ -396,7 +396,7 @@ public class TalentFileSimpleCardPlugin extends HRDynamicFormBasePlugin {
             orgLabel.setText(org.getString("name"));
         }
         // 工作地
-        Label workPlaceLabel = (Label) this.getView().getControl("workplace");
+        Label workPlaceLabel = this.getView().getControl("workplace");
         if (workPlace == null || StringUtils.isEmpty(workPlace.getString("name"))) {
             this.getView().setVisible(false, "workplace");
         } else {
@@ -434,7 +434,7 @@ public class TalentFileSimpleCardPlugin extends HRDynamicFormBasePlugin {
      */
     private void showPosIconInfo(DynamicObject position, DynamicObject job, DynamicObject stdPosition, String positionType) {
         // 岗位or 职位名称
-        Label positionLabel = (Label) this.getView().getControl("position");
+        Label positionLabel = this.getView().getControl("position");
         if (PositionTypeEnum.POSITION.getNumber().equals(positionType)) {
             positionLabel.setText(position == null ? "" : position.getString("name"));
             if (position == null) {
@@ -465,11 +465,11 @@ public class TalentFileSimpleCardPlugin extends HRDynamicFormBasePlugin {
     private void showOrgInfo(DynamicObject bu, DynamicObject adminOrg, DynamicObject empGroup,
                              Date effDate, Date expDate) {
 
-        Label buLabel = (Label) this.getView().getControl("bu");
-        Label adminLabel = (Label) this.getView().getControl("adminorg");
-        Label empGroupLabel = (Label) this.getView().getControl("empgroup");
-        Label effDateLabel = (Label) this.getView().getControl("effdate");
-        Label expDateLabel = (Label) this.getView().getControl("expdate");
+        Label buLabel = this.getView().getControl("bu");
+        Label adminLabel = this.getView().getControl("adminorg");
+        Label empGroupLabel = this.getView().getControl("empgroup");
+        Label effDateLabel = this.getView().getControl("effdate");
+        Label expDateLabel = this.getView().getControl("expdate");
 
         if (HRObjectUtils.isEmpty(bu)) {
             this.getView().setVisible(false, BU_TITLE);

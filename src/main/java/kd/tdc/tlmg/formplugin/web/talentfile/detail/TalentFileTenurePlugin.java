@@ -38,7 +38,7 @@ public class TalentFileTenurePlugin extends HRCoreBaseBillList implements HyperL
     private static final String IN_OFFICE = "30";
     private static final String REAL_START_DATE = "realstartdate";
     private static final String TENURE_STATUS = "tenurestatus";
-    private static final TDCApplicationService tdcApplicationService = (TDCApplicationService) ServiceFactory.getService(TDCApplicationService.class);
+    private static final TDCApplicationService tdcApplicationService = ServiceFactory.getService(TDCApplicationService.class);
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -106,7 +106,7 @@ public class TalentFileTenurePlugin extends HRCoreBaseBillList implements HyperL
         model.endInit();
         // 处理 任期段数 提示信息
         String briefLabelStr = ResManager.loadKDString("共{0}段任期，其中{1}段在任", "TalentFileTenurePlugin_0", "tdc-tlmg-formplugin", new Object[]{maps.size(), count.get()});
-        Label briefLabel = (Label) this.getView().getControl("brieflabel");
+        Label briefLabel = this.getView().getControl("brieflabel");
         briefLabel.setText(briefLabelStr);
         //预览模板默认显示
         this.getView().getParentView().setVisible(Boolean.FALSE, "tenuredefault");
@@ -118,7 +118,7 @@ public class TalentFileTenurePlugin extends HRCoreBaseBillList implements HyperL
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.addHyperClickListener(this);
     }
 

@@ -42,8 +42,8 @@ import kd.tdc.tlmg.bussiness.application.external.TDCApplicationService;
 public class TalentFileTjgaPlugin extends HRCoreBaseBillList implements HyperLinkClickListener {
 
     private static final Log logger = LogFactory.getLog(TalentFileTjgaPlugin.class);
-    private static final HrpiService HRPI_SERVICE = (HrpiService) ServiceFactory.getService(HrpiService.class);
-    private static final TDCApplicationService tdcApplicationService = (TDCApplicationService) kd.tdc.tlmg.bussiness.application.ServiceFactory.getService(TDCApplicationService.class);
+    private static final HrpiService HRPI_SERVICE = ServiceFactory.getService(HrpiService.class);
+    private static final TDCApplicationService tdcApplicationService = kd.tdc.tlmg.bussiness.application.ServiceFactory.getService(TDCApplicationService.class);
     private static final Long TJGA_CHG_ACTION_ID = 1370L;
 
     /**

@@ -78,7 +78,7 @@ public class TalentFileUpdatePlugin extends AbstractFormPlugin implements Before
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Long talentFileId = (Long) formShowParameter.getCustomParam("talentFileId");
+        Long talentFileId = formShowParameter.getCustomParam("talentFileId");
         // 查询选中的档案
         DynamicObject talentFileDO = talentFileApplicationService.queryOriginalOneById("org,affiliateadminorg,empgroup,empposrel,employee", talentFileId);
 
@@ -277,7 +277,7 @@ public class TalentFileUpdatePlugin extends AbstractFormPlugin implements Before
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // The id is unboxed to a primitive here. beforeBindData keeps it as a Long.
-        long talentFileId = (long) formShowParameter.getCustomParam("talentFileId");
+        long talentFileId = formShowParameter.getCustomParam("talentFileId");
         DynamicObject[] dynamicObjects = talentFileApplicationService.queryFilter(talentFileId);
         // 校验档案状态是否被更改
         if (dynamicObjects.length != 1 || ObjectUtils.isEmpty(dynamicObjects[0].getString("datastatus"))) {

@@ -36,7 +36,7 @@ import kd.tdc.tlmg.formplugin.web.formservice.TalentManageService;
  * operation succeeds, opens the matching modal form.
  */
 public class TalentFileBatchListPlugin extends HRDataBaseList {
-    private final static TalentManageApplicationService talentManageApplicationService = (TalentManageApplicationService) ServiceFactory.getService(TalentManageApplicationService.class);
+    private final static TalentManageApplicationService talentManageApplicationService = ServiceFactory.getService(TalentManageApplicationService.class);
     private static final String OP_BATCH_NEW = "batchnew";
     private static final String OP_CHANGE_FILE = "changefile";
     private static final String OP_BATCH_EXPIRE = "batchexpire";

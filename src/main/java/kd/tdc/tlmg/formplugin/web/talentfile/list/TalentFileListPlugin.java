@@ -83,8 +83,7 @@ public class TalentFileListPlugin extends HRDataBaseList implements ItemClickLis
     }
 
     private QFilter getCustomFilter() {
-        QFilter qFilter = new QFilter("iscurrentversion", "=", "1");
-        return qFilter;
+        return new QFilter("iscurrentversion", "=", "1");
     }
 
 }
