@@ -123,8 +123,8 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
         lowJob.addBeforeF7SelectListener(this);
         BasedataEdit highJob = this.getControl("highjoblevel");
         highJob.addBeforeF7SelectListener(this);
-        BasedataEdit LowJobGrade = this.getControl("lowjobgrade");
-        LowJobGrade.addBeforeF7SelectListener(this);
+        BasedataEdit lowJobGrade = this.getControl("lowjobgrade");
+        lowJobGrade.addBeforeF7SelectListener(this);
         BasedataEdit highJobGrade = this.getControl("highjobgrade");
         highJobGrade.addBeforeF7SelectListener(this);
         BasedataEdit adminorg = this.getControl("adminorg");
@@ -260,18 +260,18 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
     private boolean isSameOrgId() {
         Set<Long> currentOrgIdSets;
         String cacheOrgIdList = this.getView().getPageCache().get("perm_org_list");
-        Set<Long> cacheFrameIdSets;
+        Set<Long> cacheOrgIdSets;
         if (HRStringUtils.isEmpty(cacheOrgIdList)) {
-            cacheFrameIdSets = null;
+            cacheOrgIdSets = null;
         } else {
-            cacheFrameIdSets = SerializationUtils.deSerializeFromBase64(cacheOrgIdList);
+            cacheOrgIdSets = SerializationUtils.deSerializeFromBase64(cacheOrgIdList);
         }
 
-        if (HRCollUtil.isEmpty(cacheFrameIdSets)) {
-            cacheFrameIdSets = null;
+        if (HRCollUtil.isEmpty(cacheOrgIdSets)) {
+            cacheOrgIdSets = null;
         }
         currentOrgIdSets = this.getPermOrgList();
-        return CommonUtils.isSameElement(currentOrgIdSets, cacheFrameIdSets);
+        return CommonUtils.isSameElement(currentOrgIdSets, cacheOrgIdSets);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
             this.getView().updateView("noexecuteentry");
         }
 
-        modifyTapName(toDo, notToDo);
+        modifyTabName(toDo, notToDo);
     }
 
     private Set<Long> checkDimissionIds(Set<Long> employeeIds) {
@@ -607,7 +607,7 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
         AbstractFormDataModel model = ((AbstractFormDataModel)this.getModel());
         model.deleteEntryData("entryentity");
         model.deleteEntryData("noexecuteentry");
-        modifyTapName(0, 0);
+        modifyTabName(0, 0);
     }
 
     private void setEntryWithEmployee(Set<Long> employeeIds) {
@@ -636,8 +636,8 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
             Set<Long> inUnderWaySet = inUnderWayMap.keySet();
             validIds.removeAll(inUnderWaySet);
         }
-        //更新tap名称
-        this.modifyTapName(validIds.size(), employeeIds.size()-validIds.size());
+        //更新tab名称
+        this.modifyTabName(validIds.size(), employeeIds.size()-validIds.size());
         //赋值设置
         setValidEntry(validIds);
         //不执行的人员展示出来
@@ -694,7 +694,7 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
     /**
      * Tab page tabpageap2 shows the executable count and tabpageap3 the not-executed count.
      */
-    private void modifyTapName(int validSize, int expireSize){
+    private void modifyTabName(int validSize, int expireSize){
         String caption = ResManager.loadKDString("待执行人员名单（{0}）", "BatchOpGuideCommonPlugin_3", "tdc-tlmg-formplugin", new Object[]{validSize});
         String caption1 = ResManager.loadKDString("不满足条件人员名单（{0}）", "BatchOpGuideCommonPlugin_5", "tdc-tlmg-formplugin", new Object[]{expireSize});
         modifyName("tabpageap2", caption);
@@ -871,7 +871,7 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
                 listEmpPosMap.add(map);
             });
             if (CollectionUtils.isEmpty(listEmpPosMap)) {
-                showEntry((String)null);
+                showEntry(null);
                 return;
             }
             //按管控BU分组
@@ -913,7 +913,7 @@ public class BatchOpGuideCommonPlugin extends HRDataBaseList implements TabSelec
             String result = SerializationUtils.toJsonString(showEmpPosList);
             this.showEntry(result);
         } else {
-            this.showEntry((String)null);
+            this.showEntry(null);
         }
 
     }

@@ -84,15 +84,15 @@ public class TalentFileCerRecPlugin extends HRCoreBaseBillList {
             setter.addField("cerresult");
             setter.addField("appealresult");
             Date date = new Date();
-            Date finalMaxDateTime = null;
+            Date maxDateTime = null;
             try {
-                finalMaxDateTime = HRDateTimeUtils.parseDate(MAX_DATE);
+                maxDateTime = HRDateTimeUtils.parseDate(MAX_DATE);
             } catch (ParseException parseException) {
                 logger.error("HRDateTimeUtils.parseDate(MAX_DATE) error", parseException);
             }
             // This copy exists because the lambda may only capture an effectively final variable,
-            // and finalMaxDateTime is assigned twice.
-            Date finalMaxDateTime1 = finalMaxDateTime;
+            // and maxDateTime is assigned twice.
+            Date finalMaxDateTime = maxDateTime;
             IntStream.range(0, maps.size()).forEach(i -> {
                 Date effectDate = (Date) maps.get(i).get("effectDate");
                 Date expireDate = (Date) maps.get(i).get("expireDate");
@@ -113,7 +113,7 @@ public class TalentFileCerRecPlugin extends HRCoreBaseBillList {
                 if (null != disEnableDate) {
                     // A disable date after 2099-01-01 is shown as long-term text. A null one is
                     // shown as up-to-now text.
-                    if (HRDateTimeUtils.dayBefore(finalMaxDateTime1, disEnableDate)) {
+                    if (HRDateTimeUtils.dayBefore(finalMaxDateTime, disEnableDate)) {
                         disEnableDateStr = ResManager.loadKDString("长期", "TalentFileCerRecPlugin_0", "tdc-tlmg-formplugin", new Object[0]);
                     } else {
                         disEnableDateStr = HRDateTimeUtils.format(disEnableDate, "yyyy-MM-dd");
